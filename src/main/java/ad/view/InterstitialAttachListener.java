@@ -1,0 +1,40 @@
+package ad.view;
+
+import ad.sdk.internal.report.AdEventReporter;
+import ad.sdk.internal.util.CollectionUtils;
+
+import android.util.Log;
+import android.view.View;
+
+import com.torrono.sdk.response.AdContent;
+
+/**
+ * Reports an interstitial impression on every attach to a window. Unlike NativeAttachListener it
+ * has no pending flag, so reattaching reports again.
+ */
+public class InterstitialAttachListener implements View.OnAttachStateChangeListener {
+
+  public final InterstitialAdView adView;
+  public final AdContent content;
+
+  public InterstitialAttachListener(InterstitialAdView adView, AdContent content) {
+    this.adView = adView;
+    this.content = content;
+  }
+
+  @Override
+  public void onViewAttachedToWindow(View v) {
+    Log.d("InterstitialAdView", "onViewAttachedToWindow");
+    adView.reportImpressions(content);
+
+    // Third-party impression trackers are only sent when the content has any.
+    if (content != null && !CollectionUtils.isEmpty(content.imp_trackers)) {
+      AdEventReporter.reportImpression(content, adView.getContext(), "interstitial", adView.getVideoFlag(content));
+    }
+  }
+
+  @Override
+  public void onViewDetachedFromWindow(View v) {
+  }
+
+}

@@ -1,0 +1,25 @@
+package app.ad.request;
+
+import android.util.Log;
+
+import com.torrono.sdk.builder.InterstitialAd;
+import com.torrono.sdk.response.StringCallbackListener;
+
+/**
+ * Handles the reply to an interstitial bidding report; both results are only logged, and the ad
+ * passed in is not kept.
+ */
+public class InterstitialBiddingCallback implements StringCallbackListener {
+    public InterstitialBiddingCallback(InterstitialAd interstitialAd) {
+    }
+
+    @Override
+    public void onError(Exception e) {
+        Log.d("bidding", "error!");
+    }
+
+    @Override
+    public void onSuccess(String result) {
+        Log.d("bidding", "bidding report success!");
+    }
+}

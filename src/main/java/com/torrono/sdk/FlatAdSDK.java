@@ -1,0 +1,131 @@
+package com.torrono.sdk;
+
+import sdk.internal.core.videocache.CacheConfig;
+import sdk.internal.core.videocache.ProxyServer;
+import sdk.internal.core.videocache.CollectionUtils;
+import sdk.internal.core.videocache.file.FileNameGenerator;
+import sdk.internal.core.videocache.file.SizeLimiter;
+import sdk.internal.core.videocache.headers.UrlSourceFactory;
+import sdk.internal.core.videocache.storage.ServerConfig;
+import sdk.internal.core.callback.ConfigCallback;
+import sdk.internal.core.util.AppInitializer;
+import sdk.internal.core.util.LogReporter;
+import sdk.internal.core.util.NetworkTypeProvider;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+
+public class FlatAdSDK {
+
+    public static Context appContext;
+    private static ProxyServer proxyCacheServer;
+
+    private static String SDK_VERSION;
+    private static String APP_ID;
+    private static String APP_TOKEN;
+
+    private static boolean INIT_SUC;
+
+    public static void initialize(Application application, String appId, String token) {
+        appContext = application.getApplicationContext();
+        // This runs before any other setup, so it takes effect ahead of AppInitializer and the
+        // config request.
+        fixTimeoutException();
+        APP_ID = appId;
+        APP_TOKEN = token;
+        AppInitializer.init(appContext);
+        AppInitializer.setup(appContext);
+        Context context = appContext;
+        int mode = LogReporter.mode;
+        CollectionUtils.configUrl = "https://api.sample-network.example/api/tracker/config/sdk_conf";
+        CollectionUtils.adsUrl = "https://api.sample-network.example/api/adx/adx/ads_info";
+        LogReporter.logUrl = "https://l.sample-network.example/tracking/sdk_log";
+        String configUrl = CollectionUtils.configUrl;
+        ConfigCallback callback = new ConfigCallback();
+        HashMap<String, String> params = new HashMap<>();
+        CollectionUtils.addCommonParams(context, params);
+        // lastupdatetime is sent only when a previous update time is stored, so a first run asks
+        // for the config without it.
+        if (!CollectionUtils.getString("last_update_time", "").equals("")) {
+            params.put("lastupdatetime", CollectionUtils.getString("last_update_time", ""));
+        }
+        NetworkTypeProvider.request(context, configUrl, callback, params);
+        SDK_VERSION = BuildConfig.VERSION_NAME;
+        // This is set once the config request has been issued, not when it completes, so true does
+        // not mean the config has arrived.
+        INIT_SUC = true;
+    }
+
+    /**
+     * Builds the video proxy over the app cache directory, with cached files capped at 512 MiB
+     * (512 * 1024 * 1024 = 536,870,912 bytes).
+     */
+    private static ProxyServer newProxy() {
+        ServerConfig serverConfig = CollectionUtils.getServerConfig(appContext);
+        File cacheDirectory = CollectionUtils.getCacheDirectory(appContext);
+        return new ProxyServer(new CacheConfig(
+                cacheDirectory, new FileNameGenerator(),
+                new SizeLimiter(512L * 1024 * 1024),
+                serverConfig, new UrlSourceFactory()
+        ));
+    }
+
+    // Stops the finalizer watchdog on older OPPO/vivo devices to avoid finalizer timeouts.
+    private static void fixTimeoutException() {
+        String brand = Build.BRAND;
+        if (brand.equalsIgnoreCase("oppo") || brand.equalsIgnoreCase("vivo")) {
+            if (Build.VERSION.SDK_INT < 24) {
+                try {
+                    // The reflection runs only for OPPO or vivo brands below API 24. Any failure
+                    // (missing class, method or field) is caught and printed, so initialization
+                    // carries on.
+                    Class<?> clazz = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon");
+                    // stop is declared on the superclass of the watchdog, not on the watchdog
+                    // itself, so it is looked up there and invoked on the INSTANCE singleton.
+                    Method method = clazz.getSuperclass().getDeclaredMethod("stop");
+                    method.setAccessible(true);
+                    Field field = clazz.getDeclaredField("INSTANCE");
+                    field.setAccessible(true);
+                    Object o = field.get(null);
+                    method.invoke(o);
+                } catch (Exception w) {
+                    w.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static boolean getInitStatus() {
+        return INIT_SUC;
+    }
+
+    public static String getAppId() {
+        return APP_ID;
+    }
+
+    public static String getAppToken() {
+        return APP_TOKEN;
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION == null ? "" : SDK_VERSION;
+    }
+
+    /**
+     * Lazy and unsynchronized, so two threads calling it at the same moment can each build a
+     * ProxyServer. Calling it before initialize leaves appContext null for newProxy.
+     */
+    public static ProxyServer getProxy() {
+        if (proxyCacheServer == null) {
+            proxyCacheServer = newProxy();
+        }
+        return proxyCacheServer;
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.torrono.sdk.ui;
+
+import ad.report.AdEventReporter;
+import ad.view.RewardAdView;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.torrono.sdk.builder.RewardedAd;
+import com.torrono.sdk.callback.RewardedAdCallback;
+import com.torrono.sdk.response.AdContent;
+import com.google.gson.Gson;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+/**
+ * Reward Ads Activity
+ */
+public class RewardedActivity extends Activity {
+   public String unitId;
+   public AdContent adContent;
+   public RewardAdView adView;
+
+   /**
+    * The ad arrives as JSON in the "adContent" extra. The callback is looked up by unitId in the
+    * static RewardedAd map and attached only if one is registered.
+    */
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      unitId = getIntent().getStringExtra("unitId");
+      String stringExtra = getIntent().getStringExtra("adContent");
+      adContent = new Gson().fromJson(stringExtra, AdContent.class);
+      adView = new RewardAdView(this);
+      new WeakReference<>(this);
+      Map<String, RewardedAdCallback> rewardCallbacks = RewardedAd.rewardCallbacks;
+      adView.setAdUnitId(unitId);
+      if (rewardCallbacks != null && rewardCallbacks.get(unitId) != null) {
+         adView.setRewardedAdCallback(rewardCallbacks.get(unitId));
+      }
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+      adView.showAd(adContent);
+      setContentView(adView, layoutParams);
+   }
+
+
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      if (adView != null) adView.destroy();
+   }
+
+   @Override
+   public void onBackPressed() {
+      // Back is ignored until the ad completes; then the closed callback and close report fire
+      // before the activity finishes.
+      if (adView == null || adView.adCompleted) {
+         Map<String, RewardedAdCallback> rewardCallbacks = RewardedAd.rewardCallbacks;
+         if (rewardCallbacks != null && rewardCallbacks.get(unitId) != null) {
+            if (unitId != null) {
+               rewardCallbacks.get(unitId).onRewardedAdClosed();
+            }
+         }
+         AdEventReporter.reportClose(adContent, this, "reward video");
+         super.onBackPressed();
+      }
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      if (adView != null) adView.resume();
+   }
+
+   @Override
+   public void onStop() {
+      super.onStop();
+      // Stops the ad view whenever the activity is no longer visible.
+      if (adView != null) adView.stop();
+   }
+
+}
