@@ -20,7 +20,7 @@ import com.torrono.sdk.FlatAdSDK;
 import com.torrono.sdk.response.AdContent;
 
 import ad.report.AdEventReporter;
-import app.ad.report.AdvertisingConnection;
+import ad.report.BinderConnection;
 import ad.report.DeviceIds;
 import ad.report.NetworkTypeProvider;
 import ad.report.ScreenUtil;
@@ -49,8 +49,8 @@ import java.util.UUID;
  * fills once per process.
  */
 public final class CollectionUtils {
-    public static String cachedValue;
-    public static String extraValue;
+    public static String configUrl;
+    public static String adsUrl;
     public static String googlePlayInstalled;
 
     /**
@@ -98,7 +98,7 @@ public final class CollectionUtils {
         }
         params.put("abslot", DeviceIds.imei);
 
-        params.put("local_time", TimeFormatter.localTimeFormat.format(new Date()));
+        params.put("local_time", TimeFormatter.hourMinuteFormat.format(new Date()));
 
         // The Play Store check runs once per process. getPackageInfo throws when the package is
         // absent, and any exception here records "0".
@@ -296,7 +296,7 @@ public final class CollectionUtils {
                 throw e;
             }
 
-            AdvertisingConnection connection = new AdvertisingConnection();
+            BinderConnection connection = new BinderConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
 
