@@ -119,7 +119,8 @@ public class NetworkTypeProvider {
             InputStream inStrm = this.httpConn.getInputStream();
             StringBuffer buffer = new StringBuffer();
             String line;
-            for(BufferedReader reader = new BufferedReader(new InputStreamReader(inStrm, "UTF-8")); (line = reader.readLine()) != null; buffer.append(line)) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inStrm, "UTF-8"));
+            for(; (line = reader.readLine()) != null; buffer.append(line)) {
             }
             reader.close();
             inStrm.close();

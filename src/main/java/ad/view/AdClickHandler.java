@@ -1,7 +1,7 @@
 package ad.view;
 
-import ad.sdk.core.tracking.AdEventReporter;
-import ad.sdk.core.util.CollectionUtils;
+import ad.report.AdEventReporter;
+import app.ad.util.CollectionUtils;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -40,16 +40,16 @@ public class AdClickHandler {
         if (notifyListener != null && notifyListener.onAdClicked()) {
             // 对内上报
             if (adContent.isDeepLinkAction()) {
-                AdEventReporter.reportEvent(adContent, context, trackingId, "deeplink",
+                AdEventReporter.reportClick(adContent, context, trackingId, "deeplink",
                         "click", trackingTag);
             } else if (adContent.isApkAction()) {
-                AdEventReporter.reportEvent(adContent, context, trackingId, "apk",
+                AdEventReporter.reportClick(adContent, context, trackingId, "apk",
                         "click", trackingTag);
             } else if (adContent.isBrowserAction()) {
-                AdEventReporter.reportEvent(adContent, context, trackingId, "browser",
+                AdEventReporter.reportClick(adContent, context, trackingId, "browser",
                         "click", trackingTag);
             } else if (adContent.isGpMarketAction()) {
-                AdEventReporter.reportEvent(adContent, context, trackingId, "market",
+                AdEventReporter.reportClick(adContent, context, trackingId, "market",
                         "click", trackingTag);
             }
             return;
@@ -58,7 +58,7 @@ public class AdClickHandler {
         //1. 若此广告包含deeplink
         if (adContent.deep_link != null && !TextUtils.isEmpty(adContent.deep_link)) {
             // direct to the deeplink
-            CollectionUtils.openDeepLink(context, adContent.app_bundle, adContent.deep_link, link, adContent, trackingId, trackingTag);
+            CollectionUtils.openDeeplink(context, adContent.app_bundle, adContent.deep_link, link, adContent, trackingId, trackingTag);
         } else if (link.startsWith("market://")) {
             // direct to google play
             CollectionUtils.openMarket(context, link, adContent, trackingId, trackingTag);
@@ -83,7 +83,7 @@ public class AdClickHandler {
                 Log.d("AdClicker", e.getMessage());
                 Toast.makeText(context, "download error", Toast.LENGTH_LONG).show();
             }
-            AdEventReporter.reportEvent(adContent, context, trackingId, "apk",
+            AdEventReporter.reportClick(adContent, context, trackingId, "apk",
                     "click", trackingTag);
 
         } else if (link.startsWith("http://") || link.startsWith("https://")) {

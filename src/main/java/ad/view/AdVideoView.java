@@ -1,6 +1,6 @@
 package ad.view;
 
-import ad.sdk.core.tracking.NetworkTypeProvider;
+import ad.report.NetworkTypeProvider;
 
 import android.content.Context;
 import android.media.MediaFormat;

@@ -1,7 +1,7 @@
 package ad.view;
 
-import ad.sdk.core.tracking.AdEventReporter;
-import ad.sdk.core.util.CollectionUtils;
+import ad.report.AdEventReporter;
+import app.ad.util.CollectionUtils;
 
 import android.util.Log;
 import android.view.View;
@@ -27,7 +27,7 @@ public class BannerAttachListener implements View.OnAttachStateChangeListener {
         Log.d("bannerAdView", "onViewAttachToWindow");
         if (bannerView.overlayShown) {
             bannerView.reportImpressions(adContent);
-            if (adContent != null && !CollectionUtils.isEmpty(adContent.imp_trackers)) {
+            if (adContent != null && !CollectionUtils.isListEmpty(adContent.imp_trackers)) {
                 AdEventReporter.reportImpression(adContent, bannerView.getContext(),
                         "banner",
                         bannerView.getVideoFlag(adContent));

@@ -24,6 +24,6 @@ public class BiddingCallback implements StringCallbackListener {
     @Override
     public void onSuccess(String response) {
         Log.d("bidding", "bidding report success!");
-        BannerAdView.setBiddingReported(bannerView, true);
+        BannerAdView.setBiddingWon(bannerView, true);
     }
 }

@@ -1,10 +1,10 @@
 package ad.view;
 
-import ad.sdk.internal.media.VideoStateListener;
-import ad.sdk.internal.report.AdBitmapCache;
-import ad.sdk.internal.report.AdClickTracker;
-import ad.sdk.internal.report.AdEventReporter;
-import ad.sdk.internal.util.CollectionUtils;
+import ad.listener.VideoStateListener;
+import ad.report.AdBitmapCache;
+import ad.report.AdClickTracker;
+import ad.report.AdEventReporter;
+import app.ad.util.CollectionUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -90,7 +90,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
    */
   public int skipSeconds;
   /**
-   * Makes onAdLayout's fallback run only once per view.
+   * Makes onVideoError's fallback run only once per view.
    */
   public boolean needsStart = true;
   /**
@@ -294,7 +294,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
         clickHandler = new AdClickHandler(getContext(), "1", "interstitial");
       }
       clickHandler.handleClick(this.adContent, this.showListener);
-      AdClickTracker.track(adContent);
+      AdClickTracker.reportClickTrackers(adContent);
     } else {
       // Each of the four close ids reports the close, stops the countdown, notifies the listener
       // and finishes the host Activity. This requires the view's Context to be an Activity.
@@ -305,36 +305,36 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
           if (bigMedia.muted) {
             bigVoiceIcon.setImageResource(R.mipmap.ic_open_voice);
             bigMedia.setCurrentVolume(1);
-            AdEventReporter.reportEvent(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
                     "not_mute","interstitial");
           } else {
             bigVoiceIcon.setImageResource(R.mipmap.ic_close_voice);
             bigMedia.setCurrentVolume(0);
-            AdEventReporter.reportEvent(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
                     "mute","interstitial");
           }
         } else if (id == R.id.flat_ad_iv_voice) {
           if (this.smallMedia.muted) {
             smallVoiceIcon.setImageResource(R.mipmap.ic_open_voice);
             smallMedia.setCurrentVolume(1);
-            AdEventReporter.reportEvent(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
                     "not_mute","interstitial");
           } else {
             smallVoiceIcon.setImageResource(R.mipmap.ic_close_voice);
             smallMedia.setCurrentVolume(0);
-            AdEventReporter.reportEvent(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
                     "mute","interstitial");
           }
         } else if (id == R.id.flat_ad_no_image_voice) {
           if (this.noImageMedia.muted) {
             noImageVoiceIcon.setImageResource(R.mipmap.ic_open_voice);
             noImageMedia.setCurrentVolume(1);
-            AdEventReporter.reportEvent(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
                     "not_mute","interstitial");
           } else {
             noImageVoiceIcon.setImageResource(R.mipmap.ic_close_voice);
             noImageMedia.setCurrentVolume(0);
-            AdEventReporter.reportEvent(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
                     "mute","interstitial");
           }
         }
@@ -375,11 +375,11 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
               // A video URL takes priority over an image. If there is neither, the media view is
               // left empty.
               if (adContent.video != null && !TextUtils.isEmpty(adContent.video.url)) {//视频模式
-                smallMedia.playVideo(adContent, adContent.ad_type, false, null);
+                smallMedia.loadAd(adContent, adContent.ad_type, false, null);
                 smallVoiceIcon.setVisibility(VISIBLE);
                 updateVoiceIcon(adContent, smallMedia);
-              } else if (!CollectionUtils.isEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url)) {
-                smallMedia.showImage(adContent);
+              } else if (!CollectionUtils.isListEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url)) {
+                smallMedia.setContentImage(adContent);
               }
 
             } else {
@@ -387,11 +387,11 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
               noImageLayout.setVisibility(VISIBLE);
               noImageMedia.setVisibility(VISIBLE);
               if (adContent.video != null && !TextUtils.isEmpty(adContent.video.url)) {//视频模式
-                noImageMedia.playVideo(adContent, adContent.ad_type, false, null);
+                noImageMedia.loadAd(adContent, adContent.ad_type, false, null);
                 noImageVoiceIcon.setVisibility(VISIBLE);
                 updateVoiceIcon(adContent, noImageMedia);
-              } else if (!CollectionUtils.isEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url)) {
-                noImageMedia.showImage(adContent);
+              } else if (!CollectionUtils.isListEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url)) {
+                noImageMedia.setContentImage(adContent);
               }
             }
             setupCloseTip(tipText, tipIcon, getUrl());
@@ -405,21 +405,21 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
               if (this.landscape) {
                 bigLayout.setVisibility(View.GONE);
                 centerLayout.setVisibility(View.VISIBLE);
-                this.smallMedia.playVideo(this.adContent, "interstitial", false, null);
+                this.smallMedia.loadAd(this.adContent, "interstitial", false, null);
                 smallVoiceIcon.setVisibility(VISIBLE);
                 if (adContent.iconId != null) {
-                  smallAdIcon.setImageBitmap(AdBitmapCache.bitmaps.get(adContent.iconId));
+                  smallAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
                 }
                 updateVoiceIcon(adContent, this.smallMedia);
                 setupCloseTip(tipText, tipIcon, getUrl());//视频模式
               } else {
                 centerLayout.setVisibility(View.GONE);
                 bigLayout.setVisibility(VISIBLE);
-                this.bigMedia.playVideo(adContent, "interstitial", false, null);
+                this.bigMedia.loadAd(adContent, "interstitial", false, null);
                 if (this.bigAdIcon != null) {
                   // bitmaps.get may return null if the icon was never cached or was already
                   // removed by destroy().
-                  bigAdIcon.setImageBitmap(AdBitmapCache.bitmaps.get(adContent.iconId));
+                  bigAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
                 }
                 updateVoiceIcon(adContent, this.bigMedia);
                 setupTip(tipText, tipIcon, getUrl());
@@ -427,19 +427,19 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
             } else if (!this.landscape) {
               bigLayout.setVisibility(GONE);
               centerLayout.setVisibility(VISIBLE);
-              this.smallMedia.playVideo(this.adContent, "interstitial", false, null);
+              this.smallMedia.loadAd(this.adContent, "interstitial", false, null);
               smallVoiceIcon.setVisibility(VISIBLE);
               if (this.smallAdIcon != null) {
-                smallAdIcon.setImageBitmap(AdBitmapCache.bitmaps.get(adContent.iconId));
+                smallAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
               }
               updateVoiceIcon(adContent, this.smallMedia);
               setupCloseTip(tipText, tipIcon, getUrl());//视频模式
             } else {
               centerLayout.setVisibility(INVISIBLE);
               bigLayout.setVisibility(VISIBLE);
-              this.bigMedia.playVideo(this.adContent, "interstitial", false, null);
+              this.bigMedia.loadAd(this.adContent, "interstitial", false, null);
               if (this.bigAdIcon != null) {
-                bigAdIcon.setImageBitmap(AdBitmapCache.bitmaps.get(adContent.iconId));
+                bigAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
               }
               updateVoiceIcon(adContent, this.bigMedia);
               setupTip(tipText, tipIcon, getUrl());
@@ -459,15 +459,15 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
       // same number.
       this.countdownText.setText(adContent.skip_after + " s");
       if (this.smallAdIcon != null && this.adIcon != null) {
-        this.smallAdIcon.setImageBitmap(AdBitmapCache.bitmaps.get(adContent.iconId));
-        this.adIcon.setImageBitmap(AdBitmapCache.bitmaps.get(adContent.iconId));
+        this.smallAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
+        this.adIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
       }
 
       // A vast ad's cover image comes from the bitmap cache under imageId, not from the URL that
       // is checked here.
-      if (this.noImageMedia != null && !CollectionUtils.isEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url) && adContent.show_type.equals("vast")) {
+      if (this.noImageMedia != null && !CollectionUtils.isListEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url) && adContent.show_type.equals("vast")) {
         this.noImageMedia.setVisibility(VISIBLE);
-        noImageMedia.showBitmap(AdBitmapCache.bitmaps.get(adContent.imageId));
+        noImageMedia.setBitmap(AdBitmapCache.bitmapCache.get(adContent.imageId));
       }
 
       if (!TextUtils.isEmpty(adContent.ad_btn)) {
@@ -500,7 +500,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
       boolean attached = getWindowToken() != null;
       if (attached) {
         reportImpressions(content);
-        if (content != null && !CollectionUtils.isEmpty(content.imp_trackers)) {
+        if (content != null && !CollectionUtils.isListEmpty(content.imp_trackers)) {
           AdEventReporter.reportImpression(content, getContext(), "interstitial", getVideoFlag(content));
         }
       }
@@ -584,26 +584,26 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
   }
 
   @Override
-  public void onAdPause() {
+  public void onVideoStart() {
 
   }
 
   @Override
-  public void onAdComplete() {
+  public void onVideoStop() {
     this.finished = true;
   }
 
 
   @Override
-  public void onAdLayout() {
+  public void onVideoError() {
     // Runs once. It stops every player and swaps in the static image, or the no-image layout when
     // there is no first image URL. In portrait the close button is shown at once.
     if (needsStart) {
       needsStart = false;
-      bigMedia.stopVideo();
-      smallMedia.stopVideo();
+      bigMedia.release();
+      smallMedia.release();
       if (noImageMedia != null) {
-        noImageMedia.stopVideo();
+        noImageMedia.release();
       }
       bigLayout.setVisibility(View.GONE);
       if (getResources().getConfiguration().orientation == 1) {
@@ -614,7 +614,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
         } else {
           centerLayout.setVisibility(VISIBLE);
           smallVoiceIcon.setVisibility(GONE);
-          smallMedia.showImage(this.adContent);
+          smallMedia.setContentImage(this.adContent);
         }
       } else {
         centerLayout.setVisibility(GONE);
@@ -624,7 +624,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
           noImageMedia.setVisibility(GONE);
         } else {
           noImageVoiceIcon.setVisibility(GONE);
-          noImageMedia.showImage(adContent);
+          noImageMedia.setContentImage(adContent);
         }
       }
     }
@@ -632,10 +632,10 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
 
   @Override
   public void destroy() {
-    this.smallMedia.stopVideo();
-    this.bigMedia.stopVideo();
+    this.smallMedia.release();
+    this.bigMedia.release();
     if (this.noImageMedia != null) {
-      noImageMedia.stopVideo();
+      noImageMedia.release();
     }
     if (this.htmlWebView != null) {
       this.htmlWebView.destroy();
@@ -643,8 +643,8 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
     if (this.adContent != null) {
       // Removes this ad's bitmaps from the shared cache, so any later lookup by these ids returns
       // nothing.
-      AdBitmapCache.bitmaps.remove(this.adContent.iconId);
-      AdBitmapCache.bitmaps.remove(this.adContent.imageId);
+      AdBitmapCache.bitmapCache.remove(this.adContent.iconId);
+      AdBitmapCache.bitmapCache.remove(this.adContent.imageId);
     }
   }
 }

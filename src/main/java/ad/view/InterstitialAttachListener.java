@@ -1,7 +1,7 @@
 package ad.view;
 
-import ad.sdk.internal.report.AdEventReporter;
-import ad.sdk.internal.util.CollectionUtils;
+import ad.report.AdEventReporter;
+import app.ad.util.CollectionUtils;
 
 import android.util.Log;
 import android.view.View;
@@ -28,7 +28,7 @@ public class InterstitialAttachListener implements View.OnAttachStateChangeListe
     adView.reportImpressions(content);
 
     // Third-party impression trackers are only sent when the content has any.
-    if (content != null && !CollectionUtils.isEmpty(content.imp_trackers)) {
+    if (content != null && !CollectionUtils.isListEmpty(content.imp_trackers)) {
       AdEventReporter.reportImpression(content, adView.getContext(), "interstitial", adView.getVideoFlag(content));
     }
   }

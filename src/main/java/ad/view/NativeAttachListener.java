@@ -1,7 +1,7 @@
 package ad.view;
 
-import ad.sdk.internal.report.AdEventReporter;
-import ad.sdk.internal.util.CollectionUtils;
+import ad.report.AdEventReporter;
+import app.ad.util.CollectionUtils;
 
 import android.util.Log;
 import android.view.View;
@@ -25,7 +25,7 @@ public class NativeAttachListener implements View.OnAttachStateChangeListener {
     Log.d("nativeAdView", "onViewAttachToWindow");
     if (layout.impressionPending) {
       this.layout.reportImpressions(this.layout.adContent);
-      if (this.layout.adContent != null && !CollectionUtils.isEmpty(this.layout.adContent.imp_trackers)) {
+      if (this.layout.adContent != null && !CollectionUtils.isListEmpty(this.layout.adContent.imp_trackers)) {
         AdEventReporter.reportImpression(this.layout.adContent,
                 this.layout.getContext(), "native", this.layout
                         .getVideoFlag(this.layout.adContent));

@@ -42,7 +42,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
   public TextView noImageDesc;
   public TextView centerDesc;
   /**
-   * onAdShow applies its layout changes only on the first call, then clears this flag.
+   * onVideoError applies its layout changes only on the first call, then clears this flag.
    */
   public boolean pendingLayout = true;
   /**
@@ -102,7 +102,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    */
   public boolean rewardGiven = false;
   /**
-   * Set by onAdComplete. It makes grantReward a no-op and stops resume from restarting the
+   * Set by onVideoStop. It makes grantReward a no-op and stops resume from restarting the
    * countdown.
    */
   public boolean videoEnded = false;
@@ -250,7 +250,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
     if (adContent.reward_info == null) {
       return;
     }
-    SimpleDateFormat dateFormat = TimeFormatter.dateFormat;
+    SimpleDateFormat dateFormat = TimeFormatter.hourMinuteFormat;
     // duration holds hours, minutes and seconds as two digits each
     String digits = adContent.duration.replace(":", "");
     remainingSeconds = Math.min(
@@ -497,7 +497,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * The countdown starts only if the host activity is on top. Otherwise it is deferred to resume.
    */
   @Override
-  public void onAdReady() {
+  public void onVideoStart() {
     shown = true;
     if (ScreenUtil.isTopActivity(getContext(), ((Activity)getContext()).getLocalClassName())) {
       startCountdown();
@@ -511,7 +511,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * with no image URL, the no-image layout is used. Landscape always uses the no-image layout.
    */
   @Override
-  public void onAdShow() {
+  public void onVideoError() {
     centerMedia.release();
     bigMedia.release();
 
@@ -547,7 +547,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * Reveals the big and center close buttons without waiting for the countdown.
    */
   @Override
-  public void onAdComplete() {
+  public void onVideoStop() {
     // 视频播放完成，显示关闭按钮
     videoEnded = true;
     adCompleted = true;

@@ -1,10 +1,10 @@
 package app.ad.request;
 
-import app.ad.common.CollectionUtils;
+import app.ad.util.CollectionUtils;
 import app.ad.data.AdRequestParams;
-import app.ad.util.AdEventReporter;
-import app.ad.util.ImageLoadUtil;
-import app.ad.util.NetworkTypeProvider;
+import ad.report.AdEventReporter;
+import ad.report.AdBitmapCache;
+import ad.report.NetworkTypeProvider;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -68,8 +68,8 @@ public class AdLoader {
         adContent.start = System.currentTimeMillis();
         adContent.iconId = UUID.randomUUID().toString();
         adContent.imageId = UUID.randomUUID().toString();
-        if (!CollectionUtils.isEmpty(adContent.image)) {
-            Bitmap img = new ImageLoadUtil().load(adContent.image.get(0).url, adContent, adType, context);
+        if (!CollectionUtils.isListEmpty(adContent.image)) {
+            Bitmap img = new AdBitmapCache().loadBitmap(adContent.image.get(0).url, adContent, adType, context);
             //图片过大时压缩
             if (img != null && img.getByteCount() > 500000) {
                 if (img.getWidth() != 0 && img.getHeight() != 0) {
@@ -89,10 +89,10 @@ public class AdLoader {
             }
             // Images are cached under random ids created for this load, so each load gets new
             // cache entries.
-            ImageLoadUtil.cache.put(adContent.imageId, img);
+            AdBitmapCache.bitmapCache.put(adContent.imageId, img);
         }
-        Bitmap icon = new ImageLoadUtil().load(adContent.app_icon, adContent, null, context);
-        ImageLoadUtil.cache.put(adContent.iconId, icon);
+        Bitmap icon = new AdBitmapCache().loadBitmap(adContent.app_icon, adContent, null, context);
+        AdBitmapCache.bitmapCache.put(adContent.iconId, icon);
         // Listener callbacks are posted to the main thread after the image and icon have been
         // loaded, whether or not they loaded successfully.
         mainHandler.post(this.loadedNotifier);
@@ -134,7 +134,7 @@ public class AdLoader {
         public final String adType;
         public AdBiddingListener biddingListener;
         public ShowCallbackListener showCallback;
-        public AdLoadListener loadListener;
+        public AdLoadListener adLoadListener;
         public Map<String, String> extraParams;
 
         /**
@@ -159,7 +159,7 @@ public class AdLoader {
                     adLoader.loadListener.onAdFailLoad(ErrorCode.FLATErrorCodeNoUnitId);
                 }
                 // elapsedTime is still null here because no request was made.
-                AdEventReporter.reportError(adLoader.elapsedTime, adLoader.adUnitId, adLoader.context, adLoader.adType, ErrorCode.FLATErrorCodeNoUnitId.getCode());
+                AdEventReporter.reportPullFail(adLoader.elapsedTime, adLoader.adUnitId, adLoader.context, adLoader.adType, ErrorCode.FLATErrorCodeNoUnitId.getCode());
             } else {
                 adLoader.requestParams = new HashMap<>();
                 adLoader.requestParams.put("unitid", adLoader.adUnitId);
@@ -181,19 +181,19 @@ public class AdLoader {
                 AdRequestParams requestParams = new AdRequestParams(adLoader.requestParams);
                 //广告请求事件
                 HashMap<String, Object> event = new HashMap<>();
-                event.put("format", AdEventReporter.getFormat(null));
+                event.put("format", AdEventReporter.formatAdType(null));
                 event.put("app", adLoader.context.getPackageName());
                 event.put("result", "start");
                 event.put("cver", "1.1.16");
                 event.put("tagid", adLoader.adUnitId);
                 event.put("action", "ad_sdk_pull");
-                AdEventReporter.report(event, adLoader.context);
+                AdEventReporter.uploadLog(event, adLoader.context);
                 Log.d("adReq", requestParams.params.toString());
                 // startTime is set after the start event is reported, so the measured time covers
                 // only the network request and parsing.
                 adLoader.startTime = System.currentTimeMillis();
-                adLoader.requestUrl = CollectionUtils.requestUrl;
-                NetworkTypeProvider.request(adLoader.context, adLoader.requestUrl, new AdRequestCallback(adLoader), requestParams.params);
+                adLoader.requestUrl = CollectionUtils.adsUrl;
+                NetworkTypeProvider.post(adLoader.context, adLoader.requestUrl, new AdRequestCallback(adLoader), requestParams.params);
             }
             return adLoader;
         }
@@ -219,7 +219,7 @@ public class AdLoader {
         }
 
         public static AdLoadListener getLoadListener(Builder builder) {
-            return builder.loadListener;
+            return builder.adLoadListener;
         }
 
         public static Map getExtraParams(AdLoader.Builder builder) {

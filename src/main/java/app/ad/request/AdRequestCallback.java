@@ -1,12 +1,12 @@
 package app.ad.request;
 
-import app.ad.common.CacheConfig;
-import app.ad.common.CollectionUtils;
-import app.ad.common.ProxyServer;
-import app.ad.common.cache.CacheWorker;
-import app.ad.util.AdEventReporter;
-import app.ad.util.NetworkTypeProvider;
-import app.ad.util.TrackerUrlBuilder;
+import sdk.internal.core.videocache.CacheConfig;
+import app.ad.util.CollectionUtils;
+import sdk.internal.core.videocache.ProxyServer;
+import sdk.internal.core.videocache.file.CacheWorker;
+import ad.report.AdEventReporter;
+import ad.report.NetworkTypeProvider;
+import ad.report.TrackerUrlBuilder;
 import app.ad.vast.MediaFile;
 import app.ad.vast.StaticResource;
 import app.ad.vast.Tracking;
@@ -82,11 +82,11 @@ public class AdRequestCallback implements StringCallbackListener {
         // Success requires status 1 and a non-null first ad; anything else ends the request with
         // NoAdData and an error event, and no assets are loaded.
         if (response == null || response.status != 1 || response.data == null
-                || CollectionUtils.isEmpty(response.data.ads) || response.data.ads.get(0) == null) {
+                || CollectionUtils.isListEmpty(response.data.ads) || response.data.ads.get(0) == null) {
             if (loader.loadListener != null) {
                 loader.loadListener.onAdFailLoad(ErrorCode.FLATErrorCodeNoAdData);
             }
-            AdEventReporter.reportError(loader.elapsedTime, loader.adUnitId, loader.context, loader.adType, ErrorCode.FLATErrorCodeNoAdData.getCode());
+            AdEventReporter.reportPullFail(loader.elapsedTime, loader.adUnitId, loader.context, loader.adType, ErrorCode.FLATErrorCodeNoAdData.getCode());
             return;
         }
         //设置content
@@ -206,7 +206,7 @@ public class AdRequestCallback implements StringCallbackListener {
                 //直接取第一个creative
                 List<VastCreative> creativeList = adContent.mVastStruct.wrapper.ad.creatives;
                 // Only the first creative is used, and only if it has a Linear.
-                if (!CollectionUtils.isEmpty(creativeList) && creativeList.get(0) != null
+                if (!CollectionUtils.isListEmpty(creativeList) && creativeList.get(0) != null
                         && creativeList.get(0).linear != null) {
                     VastCreative creativeTemp = creativeList.get(0);
                     adContent.link = creativeTemp.linear.clickInfo.clickThrough;
@@ -215,15 +215,15 @@ public class AdRequestCallback implements StringCallbackListener {
 
                     adContent.duration = creativeTemp.linear.duration;
                     //视频impression
-                    adContent.video.imp_trackers = TrackerUrlBuilder.build("start", creativeTemp);
+                    adContent.video.imp_trackers = TrackerUrlBuilder.findValues("start", creativeTemp);
                     //1/4
-                    adContent.video.imp2_trackers = TrackerUrlBuilder.build("firstQuartile", creativeTemp);
+                    adContent.video.imp2_trackers = TrackerUrlBuilder.findValues("firstQuartile", creativeTemp);
                     //2/4
-                    adContent.video.imp5_trackers = TrackerUrlBuilder.build("midpoint", creativeTemp);
+                    adContent.video.imp5_trackers = TrackerUrlBuilder.findValues("midpoint", creativeTemp);
                     //3/4
-                    adContent.video.imp7_trackers = TrackerUrlBuilder.build("thirdQuartile", creativeTemp);
+                    adContent.video.imp7_trackers = TrackerUrlBuilder.findValues("thirdQuartile", creativeTemp);
                     //4/4(完成)
-                    adContent.video.impf_trackers = TrackerUrlBuilder.build("complete", creativeTemp);
+                    adContent.video.impf_trackers = TrackerUrlBuilder.findValues("complete", creativeTemp);
                     //判断视频横竖屏
                     try {
                         // No media file, or a null entry, leaves the video URL unset and
@@ -280,14 +280,14 @@ public class AdRequestCallback implements StringCallbackListener {
         // loading.
         loader.elapsedTime = String.valueOf(System.currentTimeMillis() - loader.startTime);
         HashMap<String, Object> event = new HashMap<>();
-        AdEventReporter.putCommonParams(event, pulledContent, loader.context);
+        AdEventReporter.addAdInfo(event, pulledContent, loader.context);
         event.put("tm", loader.elapsedTime);
         event.put("count", "1");
         event.put("network", NetworkTypeProvider.getNetworkType(loader.context));
-        AdEventReporter.putAdParams(event, pulledContent);
+        AdEventReporter.addRequestIds(event, pulledContent);
         event.put("result", "suc");
         event.put("action", "ad_sdk_pull");
-        AdEventReporter.report(event, loader.context);
+        AdEventReporter.uploadLog(event, loader.context);
     }
 
     /**

@@ -29,6 +29,7 @@ import ad.report.TimeFormatter;
 import app.ad.util.source.ContextSourceFactory;
 import app.ad.util.source.DefaultSourceFactory;
 import app.ad.util.source.SourceFactory;
+import sdk.internal.core.videocache.storage.ServerConfig;
 
 import java.io.Closeable;
 import java.io.File;
@@ -262,6 +263,13 @@ public final class CollectionUtils {
         }
 
         return new File(cacheDir, "video-cache");
+    }
+
+    /**
+     * What the video proxy learns of its sources is kept in memory, so the context is not used.
+     */
+    public static ServerConfig getServerConfig(Context context) {
+        return new ServerConfig();
     }
 
     public static void closeQuietly(Closeable closeable) {

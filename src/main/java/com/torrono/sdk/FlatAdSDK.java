@@ -2,15 +2,15 @@ package com.torrono.sdk;
 
 import sdk.internal.core.videocache.CacheConfig;
 import sdk.internal.core.videocache.ProxyServer;
-import sdk.internal.core.videocache.CollectionUtils;
+import app.ad.util.CollectionUtils;
 import sdk.internal.core.videocache.file.FileNameGenerator;
 import sdk.internal.core.videocache.file.SizeLimiter;
 import sdk.internal.core.videocache.headers.UrlSourceFactory;
 import sdk.internal.core.videocache.storage.ServerConfig;
 import sdk.internal.core.callback.ConfigCallback;
 import sdk.internal.core.util.AppInitializer;
-import sdk.internal.core.util.LogReporter;
-import sdk.internal.core.util.NetworkTypeProvider;
+import ad.report.AdEventReporter;
+import ad.report.NetworkTypeProvider;
 
 import android.app.Application;
 import android.content.Context;
@@ -42,20 +42,22 @@ public class FlatAdSDK {
         AppInitializer.init(appContext);
         AppInitializer.setup(appContext);
         Context context = appContext;
-        int mode = LogReporter.mode;
-        CollectionUtils.configUrl = "https://api.sample-network.example/api/tracker/config/sdk_conf";
-        CollectionUtils.adsUrl = "https://api.sample-network.example/api/adx/adx/ads_info";
-        LogReporter.logUrl = "https://l.sample-network.example/tracking/sdk_log";
+        // -Dflatad.server=http://127.0.0.1:PORT points the config, ads and log requests at another server.
+        String apiHost = System.getProperty("flatad.server", "https://api.sample-network.example");
+        String logHost = System.getProperty("flatad.server", "https://l.sample-network.example");
+        CollectionUtils.configUrl = apiHost + "/api/tracker/config/sdk_conf";
+        CollectionUtils.adsUrl = apiHost + "/api/adx/adx/ads_info";
+        AdEventReporter.reportUrl = logHost + "/tracking/sdk_log";
         String configUrl = CollectionUtils.configUrl;
         ConfigCallback callback = new ConfigCallback();
         HashMap<String, String> params = new HashMap<>();
-        CollectionUtils.addCommonParams(context, params);
+        CollectionUtils.fillCommonParams(params, context);
         // lastupdatetime is sent only when a previous update time is stored, so a first run asks
         // for the config without it.
-        if (!CollectionUtils.getString("last_update_time", "").equals("")) {
-            params.put("lastupdatetime", CollectionUtils.getString("last_update_time", ""));
+        if (!CollectionUtils.getPref("last_update_time", "").equals("")) {
+            params.put("lastupdatetime", CollectionUtils.getPref("last_update_time", ""));
         }
-        NetworkTypeProvider.request(context, configUrl, callback, params);
+        NetworkTypeProvider.post(context, configUrl, callback, params);
         SDK_VERSION = BuildConfig.VERSION_NAME;
         // This is set once the config request has been issued, not when it completes, so true does
         // not mean the config has arrived.
@@ -68,7 +70,7 @@ public class FlatAdSDK {
      */
     private static ProxyServer newProxy() {
         ServerConfig serverConfig = CollectionUtils.getServerConfig(appContext);
-        File cacheDirectory = CollectionUtils.getCacheDirectory(appContext);
+        File cacheDirectory = CollectionUtils.getVideoCacheDir(appContext);
         return new ProxyServer(new CacheConfig(
                 cacheDirectory, new FileNameGenerator(),
                 new SizeLimiter(512L * 1024 * 1024),

@@ -2,8 +2,8 @@ package com.torrono.sdk.builder;
 
 import app.ad.request.AdLoader;
 import app.ad.request.InterstitialBiddingCallback;
-import app.ad.core.util.AdEventReporter;
-import app.ad.core.util.NetworkTypeProvider;
+import ad.report.AdEventReporter;
+import ad.report.NetworkTypeProvider;
 
 import android.app.Activity;
 import android.content.Context;
@@ -75,8 +75,8 @@ public class InterstitialAd {
          if (loadListener != null && adLoader.pendingBids.get(adKey) != null) {
             loadListener.onAdSucLoad(adLoader.pendingBids.get(adKey));
          }
-         // Showing happens even when no pending bid matches the key; showAd then reports not-ready
-         // unless the show callback has already set adContent.
+         // Showing happens even when no pending bid matches the key; showAd then takes the bid
+         // held under the key, or reports not-ready when there is none.
          showAd(context);
          return;
       }
@@ -103,27 +103,28 @@ public class InterstitialAd {
     * placeholder content carries the unit id and type into that report.
     */
    public void showAd(Context context) {
+      // A bid won by its key is held by the loader, not handed to the show callback.
+      if (adContent == null && adLoader != null && adLoader.pendingBids.get(adKey) != null) {
+         adContent = adLoader.pendingBids.get(adKey);
+      }
       if (!isLoaded()) {
          if (adContent == null) {
             adContent = new AdContent();
             adContent.unitid = unitId;
             adContent.ad_type = "interstitial";
          }
-         AdEventReporter.reportError(adContent, null, context, "interstitial", ErrorCode.FLATErrorCodeAdNotReady.getCode());
+         AdEventReporter.reportLoadFail(adContent, null, context, "interstitial", ErrorCode.FLATErrorCodeAdNotReady.getCode());
          return;
       }
       Intent intent;
       // "1" picks the landscape activity; every other value picks the portrait one.
-      if (AdEventReporter.getScreenOrientation(context).equals("1")) {
+      if (AdEventReporter.getOrientation(context).equals("1")) {
          intent = new Intent(context, InterstitialLanActivity.class);
       } else {
          intent = new Intent(context, InterstitialAdActivity.class);
       }
 
       intent.putExtra("unitId", unitId);
-      if (adContent == null && adLoader.pendingBids.get(adKey) != null) {
-         adContent = adLoader.pendingBids.get(adKey);
-      }
       // The content crosses into the activity as a Gson JSON string, so only serialisable fields
       // reach it.
       intent.putExtra("adContent", new Gson().toJson(adContent));
@@ -143,7 +144,7 @@ public class InterstitialAd {
       if (adLoader != null && adLoader.pendingBids.get(key) != null) {
          String win_url = adLoader.pendingBids.get(key).win_nurl;
          if (win_url != null) {
-            NetworkTypeProvider.sendRequest(context, win_url, new InterstitialBiddingCallback(this), null);
+            NetworkTypeProvider.post(context, win_url, new InterstitialBiddingCallback(this), null);
          }
       }
    }

@@ -2,7 +2,7 @@ package com.torrono.sdk.builder;
 
 import app.ad.request.AdLoader;
 import app.ad.request.NativeBiddingCallback;
-import app.ad.core.util.NetworkTypeProvider;
+import ad.report.NetworkTypeProvider;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -80,7 +80,7 @@ public class NativeAd {
       if (adLoader != null && adLoader.pendingBids.get(key) != null) {
          String win_url = Objects.requireNonNull(adLoader.pendingBids.get(key)).win_nurl;
          if (win_url != null) {
-            NetworkTypeProvider.sendRequest(context, win_url, new NativeBiddingCallback(this), null);
+            NetworkTypeProvider.post(context, win_url, new NativeBiddingCallback(this), null);
          }
       }
    }

@@ -2,8 +2,8 @@ package com.torrono.sdk.builder;
 
 import app.ad.request.AdLoader;
 import app.ad.request.RewardedBiddingCallback;
-import app.ad.core.util.AdEventReporter;
-import app.ad.core.util.NetworkTypeProvider;
+import ad.report.AdEventReporter;
+import ad.report.NetworkTypeProvider;
 
 import android.app.Activity;
 import android.content.Context;
@@ -100,29 +100,28 @@ public class RewardedAd {
     * Not-ready calls report the error under the "reward video" type and return without launching.
     */
    public void showAd(Context context) {
+      // A bid won by its key is held by the loader, not handed to the show callback.
+      if (adContent == null && adLoader != null && adLoader.pendingBids.get(adKey) != null) {
+         adContent = adLoader.pendingBids.get(adKey);
+      }
       if (!isLoaded()) {
          if (adContent == null) {
             adContent = new AdContent();
             adContent.unitid = unitId;
             adContent.ad_type = "reward video";
          }
-         AdEventReporter.reportError(adContent, null, context, "reward video", ErrorCode.FLATErrorCodeAdNotReady.getCode());
+         AdEventReporter.reportLoadFail(adContent, null, context, "reward video", ErrorCode.FLATErrorCodeAdNotReady.getCode());
          return;
       }
       Intent intent;
       // "1" selects the landscape rewarded activity.
-      if (AdEventReporter.getScreenOrientation(context).equals("1")) {
+      if (AdEventReporter.getOrientation(context).equals("1")) {
          intent = new Intent(context, RewardedLanActivity.class);
       } else {
          intent = new Intent(context, RewardedActivity.class);
       }
 
       intent.putExtra("unitId", unitId);
-      // adContent is already non-null whenever isLoaded passed, so this fallback does not change
-      // the outcome.
-      if (adContent == null && adLoader.pendingBids.get(adKey) != null) {
-         adContent = adLoader.pendingBids.get(adKey);
-      }
       intent.putExtra("adContent", new Gson().toJson(adContent));
       // Needed when showing from an Application or Service context.
       if (!(context instanceof Activity)){
@@ -139,7 +138,7 @@ public class RewardedAd {
       if (adLoader != null && adLoader.pendingBids.get(key) != null) {
          String win_url = adLoader.pendingBids.get(key).win_nurl;
          if (win_url != null) {
-            NetworkTypeProvider.sendRequest(context, win_url, new RewardedBiddingCallback(this), null);
+            NetworkTypeProvider.post(context, win_url, new RewardedBiddingCallback(this), null);
          }
       }
    }

@@ -1,7 +1,7 @@
 package com.torrono.sdk.response;
 
-import app.ad.core.common.CollectionUtils;
-import app.ad.core.vast.VastData;
+import app.ad.util.CollectionUtils;
+import app.ad.vast.VastData;
 
 import android.text.TextUtils;
 
@@ -83,7 +83,7 @@ public class AdContent {
     * Returns an empty string, never null, when there are no images.
     */
    public String getFirstImageUrl() {
-      if (!CollectionUtils.isEmpty(image)) {
+      if (!CollectionUtils.isListEmpty(image)) {
          return image.get(0).url;
       }
       return "";

@@ -1,15 +1,15 @@
 package com.torrono.sdk.ui;
 
 import app.ad.request.AdLoader;
-import app.sdk.core.util.CollectionUtils;
+import app.ad.util.CollectionUtils;
 import ad.view.AdClickHandler;
 import ad.view.BannerAttachListener;
 import ad.view.BiddingCallback;
 import ad.view.AdWebViewClient;
-import app.sdk.core.support.AdClickTracker;
-import app.sdk.core.support.AdBitmapCache;
-import app.sdk.core.support.AdEventReporter;
-import app.sdk.core.support.NetworkTypeProvider;
+import ad.report.AdClickTracker;
+import ad.report.AdBitmapCache;
+import ad.report.AdEventReporter;
+import ad.report.NetworkTypeProvider;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -110,7 +110,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         if (biddingWon && !firstImpression) {
             String winUrl = adContent.win_nurl;
             if (winUrl != null) {
-                NetworkTypeProvider.sendWinNotice(getContext(), winUrl, new BiddingCallback(this), null);
+                NetworkTypeProvider.post(getContext(), winUrl, new BiddingCallback(this), null);
             }
         }
         firstImpression = false;
@@ -133,12 +133,12 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
                 if (iconView != null && ad.app_icon != null) {
                     // Bitmaps are taken from the shared cache and then removed, so each cached
                     // image is shown only once.
-                    iconView.setImageBitmap(AdBitmapCache.bitmaps.get(ad.iconId));
-                    AdBitmapCache.bitmaps.remove(ad.iconId);
+                    iconView.setImageBitmap(AdBitmapCache.bitmapCache.get(ad.iconId));
+                    AdBitmapCache.bitmapCache.remove(ad.iconId);
                 }
                 if (imageView != null) {
-                    imageView.setImageBitmap(AdBitmapCache.bitmaps.get(ad.imageId));
-                    AdBitmapCache.bitmaps.remove(ad.imageId);
+                    imageView.setImageBitmap(AdBitmapCache.bitmapCache.get(ad.imageId));
+                    AdBitmapCache.bitmapCache.remove(ad.imageId);
                 }
                 if (buttonView != null) {
                     if (!TextUtils.isEmpty(this.adContent.ad_btn)) {
@@ -165,7 +165,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
             if (getWindowToken() != null) {
                 reportImpressions(adContent);
                 if (adContent != null) {
-                    if (!CollectionUtils.isEmpty(finalAdContent.imp_trackers)) {
+                    if (!CollectionUtils.isListEmpty(finalAdContent.imp_trackers)) {
                         AdEventReporter.reportImpression(finalAdContent, getContext(), "banner", getVideoFlag(finalAdContent));
                     }
                 }
@@ -231,7 +231,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         handler.removeCallbacks(refreshRunnable);
         new AdClickHandler(getContext(), "0", "banner").
                 handleClick(adContent, adShowListener);
-        AdClickTracker.trackClick(adContent);
+        AdClickTracker.reportClickTrackers(adContent);
     }
 
     private void onTipClick(String url, View v) {
@@ -246,7 +246,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         } else {
             openLink(url);
         }
-        AdEventReporter.reportOverlay(adContent, getContext(), "0",
+        AdEventReporter.reportClick(adContent, getContext(), "0",
                 null, "overlay", "banner");
     }
 
@@ -353,7 +353,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
 
     private void onOverlayClick(String url, View v) {
         openLink(url);
-        AdEventReporter.reportOverlay(adContent, getContext(), "0",
+        AdEventReporter.reportClick(adContent, getContext(), "0",
                 null, "overlay", "banner");
     }
 
@@ -381,7 +381,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         if (adLoader != null && adLoader.pendingBids.get(serverData) != null) {
             String winUrl = adLoader.pendingBids.get(serverData).win_nurl;
             if (winUrl != null) {
-                NetworkTypeProvider.sendWinNotice(getContext(), winUrl, new BiddingCallback(this), null);
+                NetworkTypeProvider.post(getContext(), winUrl, new BiddingCallback(this), null);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.torrono.sdk.ui;
 
-import app.sdk.core.util.CollectionUtils;
-import app.sdk.core.support.AdClickTracker;
-import app.sdk.core.support.AdEventReporter;
+import app.ad.util.CollectionUtils;
+import ad.report.AdClickTracker;
+import ad.report.AdEventReporter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -59,12 +59,12 @@ public abstract class BaseAdView extends FrameLayout {
         Log.d("AdView", "reportAdImpression");
         // Nothing is reported after destroy or for a null ad.
         if (!destroyed && adContent != null) {
-            if (!CollectionUtils.isEmpty(adContent.imp_trackers)) {
+            if (!CollectionUtils.isListEmpty(adContent.imp_trackers)) {
                 // Sets the reportImpressions counter to 1 before sending each tracker URL under
                 // that key.
-                AdClickTracker.counters.put("reportImpressions", 1);
+                AdClickTracker.reportedKeys.put("reportImpressions", 1);
                 for (int i = 0; i < adContent.imp_trackers.size(); i++) {
-                    AdClickTracker.track("reportImpressions", adContent.imp_trackers.get(i), null);
+                    AdClickTracker.sendReport("reportImpressions", adContent.imp_trackers.get(i), null);
                 }
             }
         }
@@ -76,14 +76,14 @@ public abstract class BaseAdView extends FrameLayout {
         String size, isImageGif;
         // Size and GIF flag are empty strings when there is no first image; otherwise size is
         // width*height, for example 320*50.
-        if (CollectionUtils.isEmpty(adContent.image) || adContent.image.get(0) == null) {
+        if (CollectionUtils.isListEmpty(adContent.image) || adContent.image.get(0) == null) {
             size = "";
             isImageGif = "";
         } else {
             size = adContent.image.get(0).w + "*" + adContent.image.get(0).h;
             isImageGif = adContent.image.get(0).url.contains(".gif") ? "true" : "false";
         }
-        AdEventReporter.reportRender(adContent, size, duration, getContext(),
+        AdEventReporter.reportLoadSuccess(adContent, size, duration, getContext(),
                 isImageGif, format);
     }
 
@@ -103,7 +103,7 @@ public abstract class BaseAdView extends FrameLayout {
         } else {
             videoAd = "0";
         }
-        AdEventReporter.reportOverlay(adContent, getContext(), videoAd,
+        AdEventReporter.reportClick(adContent, getContext(), videoAd,
                 null, "overlay", adType);
     }
 

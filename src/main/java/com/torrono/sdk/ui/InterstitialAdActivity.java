@@ -1,7 +1,7 @@
 package com.torrono.sdk.ui;
 
 import ad.view.InterstitialAdView;
-import app.sdk.core.support.AdEventReporter;
+import ad.report.AdEventReporter;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.torrono.sdk.ui;
 
-import ad.sdk.core.listener.VideoStateListener;
+import ad.listener.VideoStateListener;
 
 import ad.report.AdBitmapCache;
 import ad.report.AdClickTracker;
@@ -92,12 +92,12 @@ public class MediaView extends FrameLayout {
             // entirely between two ticks is not reported.
             if (progress >= 0.2 && progress < 0.5 && !progress20Reported) {
                AdEventReporter.reportVideoAction(adContent, "play_20", getContext(), unitId);
-               AdClickTracker.reportCounts.put("reportVideo2Impressions", 1);
+               AdClickTracker.reportedKeys.put("reportVideo2Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
                   if (video != null && !CollectionUtils.isListEmpty(video.imp2_trackers)) {
                      for (String url : adContent.video.imp2_trackers) {
-                        AdClickTracker.reportTracker("reportVideo2Impressions", url, null);
+                        AdClickTracker.sendReport("reportVideo2Impressions", url, null);
                      }
                   }
                }
@@ -105,12 +105,12 @@ public class MediaView extends FrameLayout {
                progress20Reported = true;
             } else if (progress >= 0.5 && progress < 0.7 && !progress50Reported) {
                AdEventReporter.reportVideoAction(adContent, "play_50", getContext(), unitId);
-               AdClickTracker.reportCounts.put("reportVideo5Impressions", 1);
+               AdClickTracker.reportedKeys.put("reportVideo5Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
                   if (video != null && !CollectionUtils.isListEmpty(video.imp5_trackers)) {
                      for (String url : adContent.video.imp5_trackers) {
-                        AdClickTracker.reportTracker("reportVideo5Impressions", url, null);
+                        AdClickTracker.sendReport("reportVideo5Impressions", url, null);
                      }
                   }
                }
@@ -119,12 +119,12 @@ public class MediaView extends FrameLayout {
             } else if (progress >= 0.7 && progress < 1 && !progress70Reported) {
                AdEventReporter.reportVideoAction(adContent, "play_70", getContext(), unitId);
 
-               AdClickTracker.reportCounts.put("reportVideo7Impressions", 1);
+               AdClickTracker.reportedKeys.put("reportVideo7Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
                   if (video != null && !CollectionUtils.isListEmpty(video.imp7_trackers)) {
                      for (String url : adContent.video.imp7_trackers) {
-                        AdClickTracker.reportTracker("reportVideo7Impressions", url, null);
+                        AdClickTracker.sendReport("reportVideo7Impressions", url, null);
                      }
                   }
                }
@@ -140,12 +140,12 @@ public class MediaView extends FrameLayout {
                      handler.removeCallbacks(progressTask);
 
                      AdEventReporter.reportVideoAction(adContent, "play_f", getContext(), unitId);
-                     AdClickTracker.reportCounts.put("reportVideoFImpressions", 1);
+                     AdClickTracker.reportedKeys.put("reportVideoFImpressions", 1);
                      if (adContent != null) {
                         Video video = adContent.video;
                         if (video != null && !CollectionUtils.isListEmpty(video.impf_trackers)) {
                            for (String url : adContent.video.impf_trackers) {
-                              AdClickTracker.reportTracker("reportVideoFImpressions", url, null);
+                              AdClickTracker.sendReport("reportVideoFImpressions", url, null);
                            }
                         }
                      }
@@ -307,17 +307,17 @@ public class MediaView extends FrameLayout {
          HashMap<String, Object> map = new HashMap<>();
          map.put("act", "play_succ");
          map.put("dsp", adContent.platform);
-         AdEventReporter.putBaseParams(map, adContent, context);
-         AdEventReporter.putAdParams(map, adContent);
+         AdEventReporter.addAdInfo(map, adContent, context);
+         AdEventReporter.addRequestIds(map, adContent);
          map.put("action", "ad_video_action");
-         AdEventReporter.sendEvent(map, context);
+         AdEventReporter.uploadLog(map, context);
 
-         AdClickTracker.reportCounts.put("reportVideoImpressions", 1);
+         AdClickTracker.reportedKeys.put("reportVideoImpressions", 1);
          if (adContent != null) {
             Video video = adContent.video;
             if (video != null && !CollectionUtils.isListEmpty(video.imp_trackers)) {
                for (String url : adContent.video.imp_trackers) {
-                  AdClickTracker.reportTracker("reportVideoImpressions", url, null);
+                  AdClickTracker.sendReport("reportVideoImpressions", url, null);
                }
             }
          }

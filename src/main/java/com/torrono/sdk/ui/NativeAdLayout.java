@@ -37,7 +37,7 @@ public class NativeAdLayout extends BaseAdView {
 
 
    public boolean tipPending = true;
-   public boolean clickEnabled = true;
+   public boolean impressionPending = true;
    public boolean attachListenerPending = true;
 
    /**
@@ -242,5 +242,10 @@ public class NativeAdLayout extends BaseAdView {
 
    public void setAdShowListener(AdShowListener adShowListener) {
       this.adShowListener = adShowListener;
+   }
+
+   public static boolean setImpressionPending(NativeAdLayout layout, boolean impressionPending) {
+      layout.impressionPending = impressionPending;
+      return impressionPending;
    }
 }

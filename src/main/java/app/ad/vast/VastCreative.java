@@ -1,0 +1,5 @@
+package app.ad.vast;
+
+public class VastCreative {
+    public VastLinear linear;
+}
