@@ -1,0 +1,7 @@
+package app.ad.util.source;
+
+import app.ad.util.Source;
+
+public interface SourceFactory {
+    Source create(String url);
+}
