@@ -224,8 +224,8 @@ public class MediaView extends FrameLayout {
          if (nullNetwork != null) {
             // The registered listener must be a RewardAdView, or this cast throws.
             RewardAdView rewardAdView = (RewardAdView) nullNetwork;
-            rewardAdView.handler.removeCallbacks(rewardAdView.updateTask);
-            TextView hintView = rewardAdView.hintView;
+            rewardAdView.uiHandler.removeCallbacks(rewardAdView.countdownTask);
+            TextView hintView = rewardAdView.timeDown;
             if (hintView != null) {
                hintView.setVisibility(View.GONE);
             }
@@ -249,8 +249,8 @@ public class MediaView extends FrameLayout {
          showCover();
          if (nullNetwork != null) {
             RewardAdView rewardAdView = (RewardAdView) nullNetwork;
-            rewardAdView.handler.removeCallbacks(rewardAdView.updateTask);
-            TextView hintView = rewardAdView.hintView;
+            rewardAdView.uiHandler.removeCallbacks(rewardAdView.countdownTask);
+            TextView hintView = rewardAdView.timeDown;
             if (hintView != null) {
                hintView.setVisibility(View.GONE);
             }
