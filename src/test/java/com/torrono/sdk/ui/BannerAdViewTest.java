@@ -8,7 +8,6 @@ import android.view.View;
 
 import adnetwork.AdNetworkServer;
 
-import com.torrono.sdk.FlatAdSDK;
 import com.torrono.sdk.R;
 import com.torrono.sdk.response.AdContent;
 
@@ -16,18 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import support.TestNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdViewTest {
 
     @Test
     public void staticAdShowsItsTextsInTheSmallLayout() throws Exception {
-        AdNetworkServer server = new AdNetworkServer(new File("examples/data"), 0);
-        System.setProperty("flatad.server", server.url());
-        FlatAdSDK.initialize(RuntimeEnvironment.getApplication(), "app-1", "0123456789abcdef");
+        AdNetworkServer server = TestNetwork.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.banner_size, "2").build();
         BannerAdView banner = new BannerAdView(activity, attrs);
