@@ -12,7 +12,15 @@ import com.torrono.sdk.FlatAdSDK;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Starts the stand-in ad network on a data folder and initializes the SDK against it, as an app would. */
 public final class TestNetwork {
@@ -57,5 +65,23 @@ public final class TestNetwork {
             }
         }
         return false;
+    }
+
+    /** The event log bodies the server received, decrypted with the app token as the ad network would. */
+    public static List<String> logs(AdNetworkServer server) {
+        List<String> logs = new ArrayList<>();
+        byte[] token = APP_TOKEN.getBytes();
+        for (AdNetworkServer.Request r : server.requests) {
+            if (r.path.equals(AdNetworkServer.LOG_PATH)) {
+                try {
+                    Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(token, "AES"), new IvParameterSpec(token));
+                    logs.add(new String(cipher.doFinal(Base64.getMimeDecoder().decode(r.body))));
+                } catch (GeneralSecurityException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return logs;
     }
 }
