@@ -1,20 +1,32 @@
 package com.torrono.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
 import adnetwork.AdNetworkServer;
+import app.ad.request.AdLoader;
 
 import com.torrono.sdk.R;
 import com.torrono.sdk.response.AdContent;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.stream.Stream;
 
 import support.TestNetwork;
 
@@ -41,5 +53,67 @@ public class BannerAdViewTest {
         assertEquals("Run for the gold", banner.descView.getText().toString());
         assertEquals("Play", banner.buttonView.getText().toString());
         server.stop();
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void shownAndRefreshedAfterRefreshTime() throws Exception {
+        AdNetworkServer server = TestNetwork.start(dataWithBannerRefreshTime(30));
+        BannerAdView banner = loadedBannerOnScreen();
+        assertEquals("Sample Weather", banner.titleView.getText().toString());
+
+        AdLoader loader = banner.adLoader;
+        AdContent first = banner.adContent;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertSame(loader, banner.adLoader);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestNetwork.await(() -> banner.adContent != first);
+        assertEquals(2, adRequests(server));
+        server.stop();
+    }
+
+    @Test
+    public void clickedBannerIsNotRefreshed() throws Exception {
+        AdNetworkServer server = TestNetwork.start(dataWithBannerRefreshTime(30));
+        BannerAdView banner = loadedBannerOnScreen();
+
+        AdLoader loader = banner.adLoader;
+        banner.adContainer.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertSame(loader, banner.adLoader);
+        server.stop();
+    }
+
+    private static BannerAdView loadedBannerOnScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerAdView banner = new BannerAdView(activity);
+        activity.setContentView(banner);
+        banner.setAdUnitId("banner-unit");
+        banner.loadAd();
+        TestNetwork.await(() -> banner.adContent != null);
+        return banner;
+    }
+
+    private static long adRequests(AdNetworkServer server) {
+        return server.requests.stream().filter(r -> r.path.equals(AdNetworkServer.ADS_PATH)).count();
+    }
+
+    /** examples/data copied to a temp folder, its banner ad given a refresh_time. */
+    private File dataWithBannerRefreshTime(int seconds) throws Exception {
+        Path from = new File("examples/data").toPath();
+        Path to = temp.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (!Files.isDirectory(f)) {
+                    Files.createDirectories(to.resolve(from.relativize(f)).getParent());
+                    Files.copy(f, to.resolve(from.relativize(f)));
+                }
+            }
+        }
+        Path banner = to.resolve("ads/banner-unit.json");
+        Files.writeString(banner, Files.readString(banner).replace("\"refresh_time\": 0", "\"refresh_time\": " + seconds));
+        return to.toFile();
     }
 }
