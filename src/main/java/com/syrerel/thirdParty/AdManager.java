@@ -43,12 +43,11 @@ public class AdManager {
         mAdIndex = index;
         Log.i("adManager","show "+ index);
 
-        // The switch reads mAdIndex when the runnable runs, not when it was posted, so two quick
-        // calls can both act on the later index.
+        // The runnable acts on its own call's index, so two quick calls each show their own ad.
         mAct.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch( mAdIndex){
+                switch( index){
                     case 1:
                         NineAppsManager.getInstance().showRewardAd();
                         break;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -72,6 +73,21 @@ public class GameBridgeTest {
     public void rewardedAdReachesEngineAsAdSucceed() {
         AdManager.getInstance().showAd(1);
 
+        assertEquals(List.of("AdManager.AdSucceed(1)"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void quickShowCallsFromTheEngineThreadEachShowTheirOwnAd() throws Exception {
+        Thread engine = new Thread(() -> {
+            AdManager.getInstance().showAd(3);
+            AdManager.getInstance().showAd(1);
+        });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup container = activity.findViewById(R.id.banner_ad_container);
+        assertEquals(1, container.getChildCount());
         assertEquals(List.of("AdManager.AdSucceed(1)"), UnityPlayer.messages);
     }
 
