@@ -1,5 +1,7 @@
 package ad.report;
 
+import app.ad.util.CollectionUtils;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,17 +31,22 @@ public class AdBitmapCache {
   public Bitmap bitmap = null;
 
   public Bitmap loadBitmap(String imageUrl, AdContent content,String reportKey,Context context) {
+    HttpURLConnection connection = null;
+    InputStream inputStream = null;
+    // Set before connecting, so a failed connection also reports its time from the ad's start.
+    if(content!=null){
+      this.startTime =content.start;
+    }
     try {
 
       url = new URL(imageUrl);
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection = (HttpURLConnection) url.openConnection();
       connection.setDoInput(true);
       connection.connect();
       if(reportKey!=null&&content!=null){
-        this.startTime =content.start;
         AdEventReporter.reportLoadStart(content, context,reportKey);
       }
-      InputStream inputStream = connection.getInputStream();
+      inputStream = connection.getInputStream();
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       options.inSampleSize = 2;
@@ -78,6 +85,11 @@ public class AdBitmapCache {
         endTime = System.currentTimeMillis();
         costTime = String.valueOf(endTime - startTime);
         AdEventReporter.reportLoadFail(content, costTime,context,reportKey,ErrorCode.FLATErrorCodeLoadResourceFailed.getCode());
+      }
+    } finally {
+      CollectionUtils.closeQuietly(inputStream);
+      if (connection != null) {
+        connection.disconnect();
       }
     }
     return bitmap;

@@ -23,13 +23,13 @@ import java.io.File;
 public class AdClickHandler {
 
     public Context context;
-    public static String trackingId;
-    public static String trackingTag;
+    public String trackingId;
+    public String trackingTag;
 
     public AdClickHandler(Context context, String trackingId, String trackingTag) {
         this.context = context;
-        AdClickHandler.trackingId = trackingId;
-        AdClickHandler.trackingTag = trackingTag;
+        this.trackingId = trackingId;
+        this.trackingTag = trackingTag;
     }
 
     public void handleClick(AdContent adContent, ShowListener notifyListener) {

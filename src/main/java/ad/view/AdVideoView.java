@@ -192,7 +192,8 @@ public class AdVideoView extends SurfaceView {
                 return;
             }
 
-            if (mediaPlayer != null) {
+            // A player still preparing may not seek or start; onPrepared starts it.
+            if (isInPlaybackState()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mediaPlayer.seekTo(seekPosition, MediaPlayer.SEEK_CLOSEST);
                 } else {

@@ -465,7 +465,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
 
       // A vast ad's cover image comes from the bitmap cache under imageId, not from the URL that
       // is checked here.
-      if (this.noImageMedia != null && !CollectionUtils.isListEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url) && adContent.show_type.equals("vast")) {
+      if (this.noImageMedia != null && !CollectionUtils.isListEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url) && "vast".equals(adContent.show_type)) {
         this.noImageMedia.setVisibility(VISIBLE);
         noImageMedia.setBitmap(AdBitmapCache.bitmapCache.get(adContent.imageId));
       }
@@ -578,6 +578,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
     // The first call only clears the flag, which prevents a second copy of countdownTask from
     // ticking the countdown twice as fast.
     if (!resumePending) {
+      handler.removeCallbacks(countdownTask);
       handler.post(countdownTask);
     }
     resumePending = false;

@@ -9,13 +9,14 @@ import android.view.View;
 import com.torrono.sdk.response.AdContent;
 
 /**
- * Reports an interstitial impression on every attach to a window. Unlike NativeAttachListener it
- * has no pending flag, so reattaching reports again.
+ * Reports an interstitial impression on the first attach to a window; reattaching does not report
+ * again.
  */
 public class InterstitialAttachListener implements View.OnAttachStateChangeListener {
 
   public final InterstitialAdView adView;
   public final AdContent content;
+  public boolean impressionReported;
 
   public InterstitialAttachListener(InterstitialAdView adView, AdContent content) {
     this.adView = adView;
@@ -25,6 +26,10 @@ public class InterstitialAttachListener implements View.OnAttachStateChangeListe
   @Override
   public void onViewAttachedToWindow(View v) {
     Log.d("InterstitialAdView", "onViewAttachedToWindow");
+    if (impressionReported) {
+      return;
+    }
+    impressionReported = true;
     adView.reportImpressions(content);
 
     // Third-party impression trackers are only sent when the content has any.

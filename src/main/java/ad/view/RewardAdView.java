@@ -379,10 +379,12 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
   }
 
   /**
-   * Closes without granting the reward. The close event is reported after finishAd.
+   * Closes without granting the reward: the pending tick is cancelled first, so the countdown
+   * cannot reach its end. The close event is reported after finishAd.
    */
   private void onCloseConfirmed(DialogInterface dialog, int which) {
     dialog.dismiss();
+    stop();
     finishAd();
     AdEventReporter.reportClose(adContent, getContext(), "reward video");
   }

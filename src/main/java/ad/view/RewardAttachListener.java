@@ -9,12 +9,13 @@ import com.torrono.sdk.response.AdContent;
 import ad.report.AdEventReporter;
 
 /**
- * Reports impressions each time the owner view is attached to a window. Tracker impressions are
- * reported only when imp_trackers is non-empty.
+ * Reports impressions the first time the owner view is attached to a window. Tracker impressions
+ * are reported only when imp_trackers is non-empty.
  */
 public class RewardAttachListener implements View.OnAttachStateChangeListener {
   public final RewardAdView owner;
   public final AdContent adContent;
+  public boolean impressionReported;
 
   public RewardAttachListener(RewardAdView owner, AdContent adContent) {
     this.owner = owner;
@@ -23,6 +24,10 @@ public class RewardAttachListener implements View.OnAttachStateChangeListener {
 
   @Override
   public void onViewAttachedToWindow(View v) {
+    if (impressionReported) {
+      return;
+    }
+    impressionReported = true;
     owner.reportImpressions(adContent);
     if (adContent != null && !CollectionUtils.isListEmpty(adContent.imp_trackers)) {
       AdEventReporter.reportImpression(

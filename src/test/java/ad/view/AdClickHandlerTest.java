@@ -1,6 +1,7 @@
 package ad.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,22 @@ public class AdClickHandlerTest {
         for (String via : new String[] {"browser", "market", "deeplink"}) {
             TestNetwork.await(() -> TestNetwork.received(server, "/track/click?via=" + via));
         }
+        server.stop();
+    }
+
+    @Test
+    public void eachHandlerReportsItsOwnPlacement() throws Exception {
+        AdNetworkServer server = TestNetwork.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdContent ad = new AdContent();
+        ad.link = server.url() + "/creatives/landing.html";
+        AdClickHandler videoClicks = new AdClickHandler(activity, "1", "native");
+        new AdClickHandler(activity, "0", "banner");
+
+        videoClicks.handleClick(ad, null);
+
+        TestNetwork.await(() -> TestNetwork.logs(server).stream().anyMatch(log -> log.contains("act=click")));
+        assertTrue(TestNetwork.logs(server).stream().anyMatch(log -> log.contains("act=click") && log.contains("creative_type=1")));
         server.stop();
     }
 

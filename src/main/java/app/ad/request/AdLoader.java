@@ -181,7 +181,7 @@ public class AdLoader {
                 AdRequestParams requestParams = new AdRequestParams(adLoader.requestParams);
                 //广告请求事件
                 HashMap<String, Object> event = new HashMap<>();
-                event.put("format", AdEventReporter.formatAdType(null));
+                event.put("format", AdEventReporter.formatAdType(adLoader.adType));
                 event.put("app", adLoader.context.getPackageName());
                 event.put("result", "start");
                 event.put("cver", "1.1.16");

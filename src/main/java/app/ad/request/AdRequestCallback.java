@@ -83,6 +83,7 @@ public class AdRequestCallback implements StringCallbackListener {
         // NoAdData and an error event, and no assets are loaded.
         if (response == null || response.status != 1 || response.data == null
                 || CollectionUtils.isListEmpty(response.data.ads) || response.data.ads.get(0) == null) {
+            loader.elapsedTime = String.valueOf(System.currentTimeMillis() - loader.startTime);
             if (loader.loadListener != null) {
                 loader.loadListener.onAdFailLoad(ErrorCode.FLATErrorCodeNoAdData);
             }
@@ -179,9 +180,12 @@ public class AdRequestCallback implements StringCallbackListener {
                     }
                 }
             } catch (XmlPullParserException e) {
+                // A VAST text that cannot be read leaves the ad's own fields as they are.
                 e.printStackTrace();
+                continue;
             } catch (IOException e) {
                 e.printStackTrace();
+                continue;
             }
             adContent.mVastStruct = vastStruct;
             // The VastData fields are overwritten without checking for values, so tags absent from

@@ -31,7 +31,7 @@ public class CacheLoader {
             }
             source.close();
         } catch (ProxyCacheException e) {
-            new ProxyCacheException("Error closing source " + source, e);
+            new ProxyCacheException("Error closing source " + source, e).printStackTrace();
         }
     }
 
@@ -107,10 +107,13 @@ public class CacheLoader {
                 lastPercent = 100;
                 onProgress(lastPercent);
             } catch (Throwable e) {
-                // Every failure is counted. The finally block then closes the source and posts a
-                // last progress update.
+                // Every failure is counted, and all but an interruption are printed. The finally
+                // block then closes the source and posts a last progress update.
                 failCount.incrementAndGet();
                 interrupted = e instanceof CacheInterruptedException;
+                if (!interrupted) {
+                    e.printStackTrace();
+                }
             } finally {
                 closeSource();
                 updateProgress(cached, fileTotalSize);

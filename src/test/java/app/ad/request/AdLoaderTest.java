@@ -126,6 +126,8 @@ public class AdLoaderTest {
         ad.loadAd();
         TestNetwork.await(() -> noAds.error != null);
         assertEquals(ErrorCode.FLATErrorCodeNoAdData, noAds.error);
+        TestNetwork.await(() -> TestNetwork.logs(server).stream().anyMatch(
+                log -> log.contains("result=fail") && log.contains("format=interstitial")));
 
         server.stop();
         Listener failed = new Listener();

@@ -81,7 +81,7 @@ public class InterstitialAd {
          return;
       }
 
-      AdLoader.Builder builder = new AdLoader.Builder(context, unitId, "video");
+      AdLoader.Builder builder = new AdLoader.Builder(context, unitId, "interstitial");
       builder.biddingListener = biddingListener;
       // The loader hands over its loaded content through this callback, and isLoaded reads it.
       builder.showCallback = (AdContent content) -> setAdContent(content);

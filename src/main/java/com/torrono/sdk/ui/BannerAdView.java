@@ -42,7 +42,8 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
 
     /**
      * Static map shared by all banners. False means shown but not clicked, which allows a refresh;
-     * true means clicked, which stops refreshes. Entries are never removed here.
+     * true means clicked, which stops refreshes. A banner removes its ad's entry when another ad
+     * replaces it or the banner is destroyed.
      */
     public static Map<AdContent, Boolean> adImpressionMap = new HashMap<>();
     public boolean firstTipClick = true, overlayShown = true;
@@ -105,9 +106,9 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         if (adShowListener != null) {
             adShowListener.onAdShowed();
         }
-        // The win notice is skipped on the first impression and sent only for later shows after a
-        // bid was won.
-        if (biddingWon && !firstImpression) {
+        // The win notice is skipped on the first impression and sent only for later shows of an ad
+        // after a bid was won.
+        if (biddingWon && !firstImpression && adContent != null) {
             String winUrl = adContent.win_nurl;
             if (winUrl != null) {
                 NetworkTypeProvider.post(getContext(), winUrl, new BiddingCallback(this), null);
@@ -116,6 +117,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         firstImpression = false;
         adContainer.setVisibility(VISIBLE);
         webView.setVisibility(View.GONE);
+        adImpressionMap.remove(this.adContent);
         this.adContent = adContent;
         // Resets the clicked state to false, so a new ad can be refreshed again.
         adImpressionMap.put(adContent, false);
@@ -295,6 +297,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
         if (webView != null) {
             webView.destroy();
         }
+        adImpressionMap.remove(adContent);
         adContent = null;
     }
 
@@ -334,8 +337,9 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
 
     public final void scheduleRefresh(AdContent adContent) {
         // refresh_time is in seconds; for example, 30 posts the refresh after 30000 ms. Zero or
-        // less means no refresh.
+        // less means no refresh. A pending refresh is replaced, so only one is ever waiting.
         if (adContent.refresh_time > 0) {
+            handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, adContent.refresh_time * 1000);
         }
     }

@@ -41,16 +41,18 @@ public class NativeAdLayout extends BaseAdView {
    public boolean attachListenerPending = true;
 
    /**
-    * The listener is notified and the tip layout inflated even for null content. Each call
-    * inflates another copy of tip_layout into this view.
+    * The listener is notified and the tip layout inflated even for null content. The tip layout is
+    * inflated into this view on the first call only; later calls rebind the same tip views.
     */
    public void showAd(AdContent content) {
       if (adShowListener != null) {
          adShowListener.onAdShowed();
       }
-      View view = LayoutInflater.from(getContext()).inflate(R.layout.tip_layout, this, true);
-      tipIcon = view.findViewById(R.id.flat_ad_iv_tip);
-      tipText = view.findViewById(R.id.flat_ad_tv_tip);
+      if (tipIcon == null) {
+         View view = LayoutInflater.from(getContext()).inflate(R.layout.tip_layout, this, true);
+         tipIcon = view.findViewById(R.id.flat_ad_iv_tip);
+         tipText = view.findViewById(R.id.flat_ad_tv_tip);
+      }
       this.adContent = content;
       if (content == null) {
          return;
@@ -107,10 +109,10 @@ public class NativeAdLayout extends BaseAdView {
          ctaButton.setOnClickListener(view -> onButtonClick(adContent, view));
       }
 
-      // A "video" ad needs adContent.video to be non-null. It is loaded looping, so onPrepared
-      // keeps it silent, and with a null topActName it plays whatever activity is on top.
+      // A "video" ad plays only with a video URL. It is loaded looping, so onPrepared keeps it
+      // silent, and with a null topActName it plays whatever activity is on top.
       if (mediaView != null && adContent.show_type != null) {
-         if (adContent.show_type.equals("video") && !TextUtils.isEmpty(adContent.video.url)) {
+         if (adContent.show_type.equals("video") && adContent.video != null && !TextUtils.isEmpty(adContent.video.url)) {
             mediaView.loadAd(adContent, "native", true, null);
          } else if (adContent.show_type.equals("static") && !CollectionUtils.isListEmpty(adContent.image) && !TextUtils.isEmpty(adContent.image.get(0).url)){
 

@@ -67,14 +67,17 @@ public class RewardedLanActivity extends Activity {
       }
    }
 
-   /**
-    * There is no onStop here, so the ad view is resumed but never stopped when the activity is
-    * hidden.
-    */
    @Override
    public void onResume() {
       super.onResume();
       if (adView != null) adView.resume();
+   }
+
+   @Override
+   public void onStop() {
+      super.onStop();
+      // Stops the ad view whenever the activity is no longer visible.
+      if (adView != null) adView.stop();
    }
 
 }

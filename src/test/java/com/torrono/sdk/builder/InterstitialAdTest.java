@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import adnetwork.AdNetworkServer;
 
@@ -82,6 +83,24 @@ public class InterstitialAdTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertTrue(calls.contains("closed"));
+    }
+
+    @Test
+    public void reattachedAdReportsItsImpressionOnce() throws Exception {
+        ad.setUnitId("interstitial-unit");
+        ad.loadAd();
+        TestNetwork.await(ad::isLoaded);
+        ad.showAd(app);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        InterstitialAdActivity activity = Robolectric.buildActivity(InterstitialAdActivity.class, intent).setup().get();
+
+        ViewGroup parent = (ViewGroup) activity.adView.getParent();
+        parent.removeView(activity.adView);
+        parent.addView(activity.adView);
+        TestNetwork.await(() -> TestNetwork.received(server, "/track/imp?unit=interstitial-unit"));
+        Thread.sleep(500);
+        assertEquals(1, server.requests.stream()
+                .filter(r -> r.path.equals("/track/imp") && "unit=interstitial-unit".equals(r.query)).count());
     }
 
     @Test

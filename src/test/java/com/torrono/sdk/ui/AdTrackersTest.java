@@ -1,5 +1,6 @@
 package com.torrono.sdk.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import adnetwork.AdNetworkServer;
@@ -7,6 +8,7 @@ import adnetwork.AdNetworkServer;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import com.torrono.sdk.response.AdContent;
 
@@ -59,6 +61,26 @@ public class AdTrackersTest {
         for (String event : new String[] {"start", "q1", "mid", "q3", "end"}) {
             TestNetwork.await(() -> TestNetwork.received(server, "/track/video?event=" + event));
         }
+        server.stop();
+    }
+
+    @Test
+    public void videoStartsWhenItsSurfaceChangesBeforeItIsPrepared() throws Exception {
+        AdNetworkServer server = TestNetwork.start();
+        AdContent ad = new AdContent();
+        ad.proxyUrl = server.url() + "/creatives/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ad.proxyUrl), null),
+                new ShadowMediaPlayer.MediaInfo(10_000, 100));
+        // The player's state machine forbids seeking or starting before it is prepared.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        MediaView view = new MediaView(app);
+        view.loadAd(ad, "unit", false, null);
+        SurfaceHolder holder = view.videoView.getHolder();
+        view.videoView.surfaceCallback.surfaceCreated(holder);
+        view.videoView.surfaceCallback.surfaceChanged(holder, 0, 320, 240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.videoView.mediaPlayer.isPlaying());
         server.stop();
     }
 

@@ -1,6 +1,7 @@
 package com.torrono.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,39 @@ public class BannerAdViewTest {
         banner.adContainer.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertSame(loader, banner.adLoader);
+        server.stop();
+    }
+
+    @Test
+    public void resumingKeepsASingleRefreshPending() throws Exception {
+        AdNetworkServer server = TestNetwork.start(dataWithBannerRefreshTime(30));
+        BannerAdView banner = loadedBannerOnScreen();
+
+        banner.pause();
+        banner.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TestNetwork.await(() -> adRequests(server) >= 2);
+        Thread.sleep(500);
+        assertEquals(2, adRequests(server));
+        server.stop();
+    }
+
+    @Test
+    public void unknownBidKeyAfterAShownWonBidShowsNoAd() throws Exception {
+        AdNetworkServer server = TestNetwork.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerAdView banner = new BannerAdView(activity);
+        activity.setContentView(banner);
+        String[] key = {null};
+        banner.bidding("bid-unit", (price, k) -> key[0] = k);
+        TestNetwork.await(() -> key[0] != null);
+        banner.winBidding(key[0]);
+        TestNetwork.await(() -> banner.biddingWon);
+        banner.loadAd(key[0]);
+
+        banner.loadAd("no-such-key");
+
+        assertNull(banner.adContent);
         server.stop();
     }
 

@@ -56,4 +56,23 @@ public class NativeAdLayoutTest {
         assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
         server.stop();
     }
+
+    @Test
+    public void videoAdWithoutItsVideoStillBinds() throws Exception {
+        AdNetworkServer server = TestNetwork.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeAdLayout layout = new NativeAdLayout(activity);
+        TextView title = new TextView(activity);
+        layout.setTitle(title);
+        layout.setMedia(new MediaView(activity));
+        AdContent ad = new AdContent();
+        ad.show_type = "video";
+        ad.video = null;
+        ad.title = "Sample Clip";
+
+        layout.showAd(ad);
+
+        assertEquals("Sample Clip", title.getText().toString());
+        server.stop();
+    }
 }
