@@ -45,7 +45,6 @@ public class RewardedAdTest {
     private final int[] rewards = {0};
     private final boolean[] closed = {false};
     private AdNetworkServer server;
-    private RewardAdView adView;
     private ShadowSurfaceView.FakeSurfaceHolder holder;
 
     /** Loads the stand-in's rewarded ad, shows it and lets its video start playing as Android would. */
@@ -70,7 +69,7 @@ public class RewardedAdTest {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = intent.getComponent();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        adView = (RewardAdView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        RewardAdView adView = (RewardAdView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         // The video's surface is created once the activity is on screen.
         MediaView media = adView.centerMedia.videoView != null ? adView.centerMedia : adView.bigMedia;
         holder = shadowOf(media.videoView).getFakeSurfaceHolder();
