@@ -13,11 +13,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AdClickTracker {
-  public static Map<String, Integer> reportedKeys = new HashMap<>();
+  public static Map<String, Integer> attemptCounts = new HashMap<>();
 
   public static void reportClickTrackers(AdContent content) {
 
-    reportedKeys.put("reportClickTrackers", 1);
+    attemptCounts.put("reportClickTrackers", 1);
 
     if (content != null && !CollectionUtils.isListEmpty(content.click_trackers)) {
       for (String tracker : content.click_trackers) {
@@ -31,7 +31,7 @@ public class AdClickTracker {
       NetworkTypeProvider.post(FlatAdSDK.appContext, url, new StringCallbackListener() {
         @Override
         public void onSuccess(String response) {
-          reportedKeys.put(key, Integer.valueOf(1));
+          attemptCounts.put(key, Integer.valueOf(1));
           if (adCallback != null) {
             adCallback.onUserEarnedReward();
           }
@@ -42,11 +42,11 @@ public class AdClickTracker {
         @Override
         public void onError(Exception error) {
           // retry while the attempt counter is below 3, then reset it
-          if (reportedKeys.get(key).intValue() < 3) {
+          if (attemptCounts.get(key).intValue() < 3) {
             sendReport(key, url, null);
-            reportedKeys.put(key, Integer.valueOf(reportedKeys.get(key).intValue() + 1));
+            attemptCounts.put(key, Integer.valueOf(attemptCounts.get(key).intValue() + 1));
           } else {
-            reportedKeys.put(key, Integer.valueOf(1));
+            attemptCounts.put(key, Integer.valueOf(1));
           }
 
         }

@@ -101,11 +101,11 @@ public class AdEventReporter {
 
    }
 
-  public static void reportWithRetry(final String body, final Context context, String adKey,final String act)  {
+  public static void reportWithRetry(final String body, final Context context, String reqId,final String act)  {
     HashMap commonParams = new HashMap();
     CollectionUtils.fillCommonParams(commonParams, context);
     if(act.equals("imp")){
-      if(recordedImpressions.contains(adKey)){
+      if(recordedImpressions.contains(reqId)){
         Log.d("logReport","already record");
         return;
       }
@@ -113,10 +113,10 @@ public class AdEventReporter {
    String url = reportUrl + "?appid=" + FlatAdSDK.getAppId();
     StringCallbackListener stringCallbackListener = new StringCallbackListener() {
       @Override
-      public void onSuccess(String obj) {
-        Log.d("logReport","suc： "+act+" "+String.valueOf(obj)+" status "+String.valueOf(obj));
+      public void onSuccess(String response) {
+        Log.d("logReport","suc： "+act+" "+response+" status "+response);
         if(act.equals("imp")){
-          recordedImpressions.add(adKey);
+          recordedImpressions.add(reqId);
         }
 
         retryCount=1;
@@ -125,7 +125,7 @@ public class AdEventReporter {
       @Override
       public void onError(Exception e) {
         if(retryCount<=3){
-          reportWithRetry(body, context,adKey,act);
+          reportWithRetry(body, context,reqId,act);
           Log.d("logReport","retry");
           retryCount++;
         }
@@ -140,7 +140,7 @@ public class AdEventReporter {
 
   }
 
-  public static void reportClick(AdContent content, Context context, String creativeType, String click, String act, String extra) {
+  public static void reportClick(AdContent content, Context context, String creativeType, String click, String act, String reportKey) {
     HashMap params = new HashMap();
     if (!TextUtils.isEmpty(creativeType)) {
       if (creativeType.equals("1")) {
@@ -193,7 +193,7 @@ public class AdEventReporter {
     params.put("campaign_id", content.campaign_id);
   }
 
-  public static void reportPlayFail(AdContent content, Context context, String err) {
+  public static void reportPlayFail(AdContent content, Context context, String reportKey) {
     HashMap params = new HashMap();
     params.put("act", "play_fail");
     params.put("dsp", content.platform);

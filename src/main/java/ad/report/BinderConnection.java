@@ -8,17 +8,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public final class BinderConnection implements ServiceConnection {
   public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
-  public boolean connected = false;
+  public boolean binderTaken = false;
 
   public BinderConnection() {
   }
 
-  // may only be called once; blocks until the service is connected
+  // may only be called once; blocks until the service is binderTaken
   public IBinder takeBinder() throws InterruptedException {
-    if (this.connected) {
+    if (this.binderTaken) {
       throw new IllegalStateException();
     } else {
-      this.connected = true;
+      this.binderTaken = true;
       return this.binderQueue.take();
     }
   }

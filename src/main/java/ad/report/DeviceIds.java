@@ -10,8 +10,8 @@ import android.util.Log;
 public class DeviceIds {
   public static String gaid = "";
   public static String androidId;
-  public static String oaid;
-  public static String imei;
+  public static String softId;
+  public static String abSlot;
 
   public DeviceIds() {
   }
@@ -19,7 +19,7 @@ public class DeviceIds {
   public static void fetchGaid(Context context) {
     try {
       Tag info = CollectionUtils.fetchAdvertisingId(context);
-      gaid = info.label;
+      gaid = info.id;
       CollectionUtils.putPref("key_gaid", gaid);
       Log.d("OSUtil", "fectGaid " + gaid);
     } catch (Exception e) {

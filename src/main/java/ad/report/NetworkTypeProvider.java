@@ -70,7 +70,7 @@ public class NetworkTypeProvider {
     postAsync(context, url, callback, params, false, "");
   }
 
-  public static void postAsync(final Context context, final String url, final StringCallbackListener callback, final Map<String, String> params, final boolean isType, final String body) {
+  public static void postAsync(final Context context, final String url, final StringCallbackListener callback, final Map<String, String> params, final boolean jsonBody, final String body) {
     StringBuffer stringBuffer = new StringBuffer();
     if (params != null) {
 
@@ -95,7 +95,7 @@ public class NetworkTypeProvider {
           this.httpConn = (HttpURLConnection) new URL(url).openConnection();
           this.httpConn.setRequestProperty("accept", "*/*");
           this.httpConn.setRequestProperty("connection", "Keep-Alive");
-          if(isType){
+          if(jsonBody){
             this.httpConn.setRequestProperty("Accept-Encoding", " gzip, deflate, br");
             this.httpConn.setRequestProperty("Content-Type", "application/Json; charset=UTF-8");
           }
@@ -106,7 +106,7 @@ public class NetworkTypeProvider {
           this.httpConn.setDoOutput(true);
           byte[] bytes = body.getBytes("UTF-8");
           OutputStream outStrm = httpConn.getOutputStream();
-          if(isType){
+          if(jsonBody){
             outStrm.write(bytes);
             outStrm.flush();
             outStrm.close();

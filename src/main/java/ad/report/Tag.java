@@ -1,10 +1,10 @@
 package ad.report;
 
 public final class Tag {
-  public final String label;
+  public final String id;
 
-  public Tag(String label, boolean enabled) {
-    this.label = label;
+  public Tag(String id, boolean limitAdTrackingEnabled) {
+    this.id = id;
 
   }
 }

@@ -23,13 +23,13 @@ import java.io.File;
 public class AdClickHandler {
 
     public Context context;
-    public String trackingId;
-    public String trackingTag;
+    public String creativeType;
+    public String reportKey;
 
-    public AdClickHandler(Context context, String trackingId, String trackingTag) {
+    public AdClickHandler(Context context, String creativeType, String reportKey) {
         this.context = context;
-        this.trackingId = trackingId;
-        this.trackingTag = trackingTag;
+        this.creativeType = creativeType;
+        this.reportKey = reportKey;
     }
 
     public void handleClick(AdContent adContent, ShowListener notifyListener) {
@@ -40,17 +40,17 @@ public class AdClickHandler {
         if (notifyListener != null && notifyListener.onAdClicked()) {
             // 对内上报
             if (adContent.isDeepLinkAction()) {
-                AdEventReporter.reportClick(adContent, context, trackingId, "deeplink",
-                        "click", trackingTag);
+                AdEventReporter.reportClick(adContent, context, creativeType, "deeplink",
+                        "click", reportKey);
             } else if (adContent.isApkAction()) {
-                AdEventReporter.reportClick(adContent, context, trackingId, "apk",
-                        "click", trackingTag);
+                AdEventReporter.reportClick(adContent, context, creativeType, "apk",
+                        "click", reportKey);
             } else if (adContent.isBrowserAction()) {
-                AdEventReporter.reportClick(adContent, context, trackingId, "browser",
-                        "click", trackingTag);
+                AdEventReporter.reportClick(adContent, context, creativeType, "browser",
+                        "click", reportKey);
             } else if (adContent.isGpMarketAction()) {
-                AdEventReporter.reportClick(adContent, context, trackingId, "market",
-                        "click", trackingTag);
+                AdEventReporter.reportClick(adContent, context, creativeType, "market",
+                        "click", reportKey);
             }
             return;
         }
@@ -58,10 +58,10 @@ public class AdClickHandler {
         //1. 若此广告包含deeplink
         if (adContent.deep_link != null && !TextUtils.isEmpty(adContent.deep_link)) {
             // direct to the deeplink
-            CollectionUtils.openDeeplink(context, adContent.app_bundle, adContent.deep_link, link, adContent, trackingId, trackingTag);
+            CollectionUtils.openDeeplink(context, adContent.app_bundle, adContent.deep_link, link, adContent, creativeType, reportKey);
         } else if (link.startsWith("market://")) {
             // direct to google play
-            CollectionUtils.openMarket(context, link, adContent, trackingId, trackingTag);
+            CollectionUtils.openMarket(context, link, adContent, creativeType, reportKey);
         } else if (link.contains(".apk")) {
             // direct download by system download manager
             String appName = adContent.app_name;
@@ -83,12 +83,12 @@ public class AdClickHandler {
                 Log.d("AdClicker", e.getMessage());
                 Toast.makeText(context, "download error", Toast.LENGTH_LONG).show();
             }
-            AdEventReporter.reportClick(adContent, context, trackingId, "apk",
-                    "click", trackingTag);
+            AdEventReporter.reportClick(adContent, context, creativeType, "apk",
+                    "click", reportKey);
 
         } else if (link.startsWith("http://") || link.startsWith("https://")) {
             // direct to the browser
-            CollectionUtils.openBrowser(context, link, adContent, trackingId, trackingTag);
+            CollectionUtils.openBrowser(context, link, adContent, creativeType, reportKey);
         }
     }
 }

@@ -232,7 +232,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
       final AdContent content = adContent;
       final RewardedAdCallback rewardedCallback = this.rewardedCallback;
 
-      AdClickTracker.reportedKeys.put("rewarded", 1);
+      AdClickTracker.attemptCounts.put("rewarded", 1);
       if (content != null && content.reward_info != null && !TextUtils.isEmpty(content.reward_info.reward_notify_url)) {
         AdClickTracker.sendReport("rewarded", content.reward_info.reward_notify_url, rewardedCallback);
       }

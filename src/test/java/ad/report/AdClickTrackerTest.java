@@ -29,11 +29,11 @@ public class AdClickTrackerTest {
             exchange.close();
         });
         failing.start();
-        AdClickTracker.reportedKeys.put("reportImpressions", 1);
+        AdClickTracker.attemptCounts.put("reportImpressions", 1);
         AdClickTracker.sendReport("reportImpressions",
                 "http://127.0.0.1:" + failing.getAddress().getPort() + "/imp", null);
         // The third failure resets the key's counter to 1: no further try.
-        TestNetwork.await(() -> attempts.get() == 3 && AdClickTracker.reportedKeys.get("reportImpressions") == 1);
+        TestNetwork.await(() -> attempts.get() == 3 && AdClickTracker.attemptCounts.get("reportImpressions") == 1);
         Thread.sleep(300);
         assertEquals(3, attempts.get());
         failing.stop(0);

@@ -68,36 +68,36 @@ public final class CollectionUtils {
         // The sid is looked up in memory first, then under key_soft_id, and only then created as a
         // new random UUID and stored. It therefore stays the same across launches until app data
         // is cleared.
-        if (TextUtils.isEmpty(DeviceIds.oaid)) {
-            DeviceIds.oaid = getPref("key_soft_id", "");
+        if (TextUtils.isEmpty(DeviceIds.softId)) {
+            DeviceIds.softId = getPref("key_soft_id", "");
         }
-        if (TextUtils.isEmpty(DeviceIds.oaid)) {
-            DeviceIds.oaid = UUID.randomUUID().toString();
-            putPref("key_soft_id", DeviceIds.oaid);
+        if (TextUtils.isEmpty(DeviceIds.softId)) {
+            DeviceIds.softId = UUID.randomUUID().toString();
+            putPref("key_soft_id", DeviceIds.softId);
         }
-        params.put("sid", DeviceIds.oaid);
+        params.put("sid", DeviceIds.softId);
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String cou = tm.getNetworkCountryIso();
+        String country = tm.getNetworkCountryIso();
         // An empty network country falls back to the default locale's country.
-        if (TextUtils.isEmpty(cou)) {
-            cou = Locale.getDefault().getCountry();
+        if (TextUtils.isEmpty(country)) {
+            country = Locale.getDefault().getCountry();
         }
-        params.put("cou", cou);
+        params.put("cou", country);
 
         // req_id is new on every call, unlike sid.
         params.put("req_id", UUID.randomUUID().toString());
         params.put("lan", Locale.getDefault().getDisplayLanguage());
-        if (TextUtils.isEmpty(DeviceIds.imei)) {
-            DeviceIds.imei = getPref("key_ab_slot", "");
+        if (TextUtils.isEmpty(DeviceIds.abSlot)) {
+            DeviceIds.abSlot = getPref("key_ab_slot", "");
         }
         // abslot is a random value from 0 to 99, drawn once and kept under key_ab_slot, so a
         // device keeps the same slot across launches.
-        if (TextUtils.isEmpty(DeviceIds.imei)) {
-            DeviceIds.imei = String.valueOf(new Random().nextInt(100));
-            putPref("key_ab_slot", DeviceIds.imei);
+        if (TextUtils.isEmpty(DeviceIds.abSlot)) {
+            DeviceIds.abSlot = String.valueOf(new Random().nextInt(100));
+            putPref("key_ab_slot", DeviceIds.abSlot);
         }
-        params.put("abslot", DeviceIds.imei);
+        params.put("abslot", DeviceIds.abSlot);
 
         params.put("local_time", TimeFormatter.hourMinuteFormat.format(new Date()));
 
@@ -195,14 +195,14 @@ public final class CollectionUtils {
      * "abc0123456789abcdef1700000000". The 20-byte digest gives 40 hex characters. If hashing
      * fails, sign stays "".
      */
-    public static void fillSignedParams(Context context, Map<String, String> map) {
+    public static void fillSignedParams(Context context, Map<String, String> params) {
         // The nonce is the first 16 hex characters of a random UUID with its dashes removed.
         // currtime is in whole seconds, not milliseconds.
         String nonce = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         String currentTime = String.valueOf(System.currentTimeMillis() / 1000);
-        map.put("appid", FlatAdSDK.getAppId());
-        map.put("nonce", nonce);
-        map.put("currtime", currentTime);
+        params.put("appid", FlatAdSDK.getAppId());
+        params.put("nonce", nonce);
+        params.put("currtime", currentTime);
         String appToken = FlatAdSDK.getAppToken();
         String sign = "";
 
@@ -211,24 +211,24 @@ public final class CollectionUtils {
             sha1.reset();
             sha1.update((appToken + nonce + currentTime).getBytes("UTF-8"));
             byte[] digest = sha1.digest();
-            Formatter f = new Formatter();
+            Formatter formatter = new Formatter();
             int length = digest.length;
 
             for (int i = 0; i < length; ++i) {
                 byte b = digest[i];
                 // %02x formats a negative byte as unsigned, so -1 becomes "ff" and 5 becomes "05".
-                f.format("%02x", b);
+                formatter.format("%02x", b);
             }
 
-            sign = f.toString();
-            f.close();
+            sign = formatter.toString();
+            formatter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        map.put("sign", sign);
-        map.put("pf", "android");
-        map.put("verc", String.valueOf(getVersionCode(context)));
+        params.put("sign", sign);
+        params.put("pf", "android");
+        params.put("verc", String.valueOf(getVersionCode(context)));
     }
 
     /**
@@ -246,8 +246,8 @@ public final class CollectionUtils {
 
         File cacheDir = null;
         if ("mounted".equals(state)) {
-            File externalCacheDir = new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data");
-            File appCacheDir = new File(new File(externalCacheDir, context.getPackageName()), "cache");
+            File externalDataDir = new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data");
+            File appCacheDir = new File(new File(externalDataDir, context.getPackageName()), "cache");
             if (appCacheDir.exists() || appCacheDir.mkdirs()) {
                 cacheDir = appCacheDir;
             }
@@ -308,8 +308,8 @@ public final class CollectionUtils {
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
 
-            boolean ex = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            if (!ex) {
+            boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            if (!bound) {
                 throw new IOException("Google Play connection failed");
             }
 
@@ -384,7 +384,7 @@ public final class CollectionUtils {
         return new DefaultSourceFactory();
     }
 
-    public static SourceFactory createOtherFactory(Context context) {
+    public static SourceFactory createContextFactory(Context context) {
         return new ContextSourceFactory(context);
     }
 
@@ -404,7 +404,7 @@ public final class CollectionUtils {
      * limited to that app. If startActivity throws, the click is reported as "browser" through
      * openBrowser instead of "deeplink", and false is returned.
      */
-    public static boolean openDeeplink(Context context, String packName, String deeplink, String url, AdContent content, String pos, String adID) {
+    public static boolean openDeeplink(Context context, String packName, String deeplink, String url, AdContent content, String creativeType, String reportKey) {
         if (TextUtils.isEmpty(deeplink)) {
             return false;
         }
@@ -423,9 +423,9 @@ public final class CollectionUtils {
 
         try {
             context.startActivity(intent);
-            AdEventReporter.reportClick(content, context, pos, "deeplink", "click", adID);
+            AdEventReporter.reportClick(content, context, creativeType, "deeplink", "click", reportKey);
         } catch (Exception e) {
-            openBrowser(context, url, content, pos, adID);
+            openBrowser(context, url, content, creativeType, reportKey);
             e.printStackTrace();
             return false;
         }
@@ -437,12 +437,12 @@ public final class CollectionUtils {
      * The click is reported before startActivity, so a launch that fails still counts as a browser
      * click. Exceptions are only printed.
      */
-    public static void openBrowser(Context context, String url, AdContent content, String pos, String adID) {
+    public static void openBrowser(Context context, String url, AdContent content, String creativeType, String reportKey) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AdEventReporter.reportClick(content, context, pos, "browser", "click", adID);
+            AdEventReporter.reportClick(content, context, creativeType, "browser", "click", reportKey);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,11 +452,11 @@ public final class CollectionUtils {
     /**
      * The click is reported before launch. Any failure is swallowed silently.
      */
-    public static void openMarket(Context context, String url, AdContent content, String pos, String adID) {
+    public static void openMarket(Context context, String url, AdContent content, String creativeType, String reportKey) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AdEventReporter.reportClick(content, context, pos, "market", "click", adID);
+            AdEventReporter.reportClick(content, context, creativeType, "market", "click", reportKey);
             context.startActivity(intent);
         } catch (Exception e) {
 

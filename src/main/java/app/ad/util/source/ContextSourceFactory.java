@@ -5,7 +5,7 @@ import android.content.Context;
 import sdk.internal.core.videocache.headers.UrlSourceFactory;
 
 /**
- * The URL source factory, under the name CollectionUtils.createOtherFactory returns; it needs
+ * The URL source factory, under the name CollectionUtils.createContextFactory returns; it needs
  * nothing from the context.
  */
 public class ContextSourceFactory extends UrlSourceFactory {

@@ -62,7 +62,7 @@ public abstract class BaseAdView extends FrameLayout {
             if (!CollectionUtils.isListEmpty(adContent.imp_trackers)) {
                 // Sets the reportImpressions counter to 1 before sending each tracker URL under
                 // that key.
-                AdClickTracker.reportedKeys.put("reportImpressions", 1);
+                AdClickTracker.attemptCounts.put("reportImpressions", 1);
                 for (int i = 0; i < adContent.imp_trackers.size(); i++) {
                     AdClickTracker.sendReport("reportImpressions", adContent.imp_trackers.get(i), null);
                 }

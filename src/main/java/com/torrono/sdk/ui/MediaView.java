@@ -92,7 +92,7 @@ public class MediaView extends FrameLayout {
             // entirely between two ticks is not reported.
             if (progress >= 0.2 && progress < 0.5 && !progress20Reported) {
                AdEventReporter.reportVideoAction(adContent, "play_20", getContext(), unitId);
-               AdClickTracker.reportedKeys.put("reportVideo2Impressions", 1);
+               AdClickTracker.attemptCounts.put("reportVideo2Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
                   if (video != null && !CollectionUtils.isListEmpty(video.imp2_trackers)) {
@@ -105,7 +105,7 @@ public class MediaView extends FrameLayout {
                progress20Reported = true;
             } else if (progress >= 0.5 && progress < 0.7 && !progress50Reported) {
                AdEventReporter.reportVideoAction(adContent, "play_50", getContext(), unitId);
-               AdClickTracker.reportedKeys.put("reportVideo5Impressions", 1);
+               AdClickTracker.attemptCounts.put("reportVideo5Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
                   if (video != null && !CollectionUtils.isListEmpty(video.imp5_trackers)) {
@@ -119,7 +119,7 @@ public class MediaView extends FrameLayout {
             } else if (progress >= 0.7 && progress < 1 && !progress70Reported) {
                AdEventReporter.reportVideoAction(adContent, "play_70", getContext(), unitId);
 
-               AdClickTracker.reportedKeys.put("reportVideo7Impressions", 1);
+               AdClickTracker.attemptCounts.put("reportVideo7Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
                   if (video != null && !CollectionUtils.isListEmpty(video.imp7_trackers)) {
@@ -140,7 +140,7 @@ public class MediaView extends FrameLayout {
                      handler.removeCallbacks(progressTask);
 
                      AdEventReporter.reportVideoAction(adContent, "play_f", getContext(), unitId);
-                     AdClickTracker.reportedKeys.put("reportVideoFImpressions", 1);
+                     AdClickTracker.attemptCounts.put("reportVideoFImpressions", 1);
                      if (adContent != null) {
                         Video video = adContent.video;
                         if (video != null && !CollectionUtils.isListEmpty(video.impf_trackers)) {
@@ -312,7 +312,7 @@ public class MediaView extends FrameLayout {
          map.put("action", "ad_video_action");
          AdEventReporter.uploadLog(map, context);
 
-         AdClickTracker.reportedKeys.put("reportVideoImpressions", 1);
+         AdClickTracker.attemptCounts.put("reportVideoImpressions", 1);
          if (adContent != null) {
             Video video = adContent.video;
             if (video != null && !CollectionUtils.isListEmpty(video.imp_trackers)) {
