@@ -3,6 +3,7 @@ package ad.report;
 import app.ad.util.CollectionUtils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.torrono.sdk.BuildConfig;
 import com.torrono.sdk.FlatAdSDK;
 import com.torrono.sdk.response.AdContent;
 import com.torrono.sdk.response.StringCallbackListener;
@@ -82,22 +84,21 @@ public class AdEventReporter {
         System.arraycopy(plain, 0, padded, 0, plain.length);
         IvParameterSpec iv = new IvParameterSpec(FlatAdSDK.getAppToken().getBytes());
         SecretKeySpec key = new SecretKeySpec(FlatAdSDK.getAppToken().getBytes(), "AES");
-        cipher.init(1, key, iv);
-        encrypted = Base64.encodeToString(cipher.doFinal(padded), 0);
+        cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+        encrypted = Base64.encodeToString(cipher.doFinal(padded), Base64.DEFAULT);
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
 
-    double base = 0.0D;
-    double sample = base + (double) (new Random().nextFloat() * (float) 1.0D);
-    float uploadRatio = FlatAdSDK.appContext.getSharedPreferences("flat_sdk_pref", 0).getFloat("last_upload_log_ratio", 1.0F);
+    float sample = new Random().nextFloat();
+    float uploadRatio = FlatAdSDK.appContext.getSharedPreferences("flat_sdk_pref", Context.MODE_PRIVATE).getFloat("last_upload_log_ratio", 1.0F);
     // only a sampled share of the logs is uploaded
-    if ((float) sample <= uploadRatio) {
+    if (sample <= uploadRatio) {
       String act = String.valueOf(params.get("act"));
       reportWithRetry(encrypted, context,(String) params.get("req_id"),act);
     }
-    Log.d("logReport",String.valueOf(FlatAdSDK.appContext.getSharedPreferences("flat_sdk_pref", 0).getFloat("last_upload_log_ratio", 1.0F)));
+    Log.d("logReport",String.valueOf(FlatAdSDK.appContext.getSharedPreferences("flat_sdk_pref", Context.MODE_PRIVATE).getFloat("last_upload_log_ratio", 1.0F)));
 
    }
 
@@ -232,7 +233,7 @@ public class AdEventReporter {
     params.put("app", context.getPackageName());
     params.put("format", formatAdType(content.ad_type));
     params.put("tagid", content.unitid);
-    params.put("cver", "1.1.16");
+    params.put("cver", BuildConfig.VERSION_NAME);
   }
 
   public static void reportVideoAction(AdContent content, String act, Context context, String reportKey) {
@@ -261,15 +262,13 @@ public class AdEventReporter {
     params.put("app", packageName);
     params.put("format", formatAdType(adType));
     params.put("tagid", unitId);
-    params.put("cver", "1.1.16");
+    params.put("cver", BuildConfig.VERSION_NAME);
     params.put("count", "1");
     String networkType = NetworkTypeProvider.getNetworkType(context);
     params.put("network", networkType);
-    String result = "fail";
-    params.put("result", result);
+    params.put("result", "fail");
     params.put("errmsg", errorCode);
-    String action = "ad_sdk_pull";
-    params.put("action", action);
+    params.put("action", "ad_sdk_pull");
     uploadLog(params, context);
   }
 
@@ -278,8 +277,7 @@ public class AdEventReporter {
     addAdInfo(params, content, context);
     addRequestIds(params, content);
     params.put("is_gif", isGif);
-    String act = "suc";
-    params.put("act", act);
+    params.put("act", "suc");
     params.put("size", size);
     params.put("load_tm", loadTime);
     params.put("action", "ad_sdk_load");
@@ -302,9 +300,9 @@ public class AdEventReporter {
   }
 
   public static String getOrientation(Context context) {
-    if (context.getResources().getConfiguration().orientation == 1) {
+    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
       return "0";
-    } else if (context.getResources().getConfiguration().orientation == 2) {
+    } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       return "1";
     }
     return "0";

@@ -30,9 +30,9 @@ public class NetworkTypeProvider {
     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     if (networkInfo == null) {
       return "unknow";
-    } else if (networkInfo.getType() == 1) {
+    } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
       return "wifi";
-    } else if (networkInfo.getType() == 0) {
+    } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
       switch (networkInfo.getSubtype()) {
         case 1:
         case 2:
@@ -115,7 +115,7 @@ public class NetworkTypeProvider {
           this.printWriter.write(stringBuffer.toString());
           this.printWriter.flush();
           this.printWriter.close();
-          if (this.httpConn.getResponseCode() == 200) {
+          if (this.httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream inStrm = this.httpConn.getInputStream();
             StringBuffer buffer = new StringBuffer();
             String line;
@@ -124,8 +124,7 @@ public class NetworkTypeProvider {
             }
             reader.close();
             inStrm.close();
-            ResponseCall<String> responseCall = new ResponseCall<String>(context, callback);
-            responseCall.doSuccess(buffer);
+            new ResponseCall<String>(context, callback).doSuccess(buffer);
           } else {
             new ResponseCall<String>(context, callback).doFail(new NetworkErrorException("response error code:" + this.httpConn.getResponseCode()));
           }

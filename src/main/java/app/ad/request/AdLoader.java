@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torrono.sdk.BuildConfig;
 import com.torrono.sdk.callback.AdBiddingListener;
 import com.torrono.sdk.callback.AdLoadListener;
 import com.torrono.sdk.callback.ShowCallbackListener;
@@ -112,9 +113,9 @@ public class AdLoader {
             adContent.isLoad = true;
             if (biddingListener != null) {
                 //竞价广告单独处理
-                String RequestId = UUID.randomUUID().toString();
-                pendingBids.put(RequestId, adContent);
-                biddingListener.getBidding(adContent.bid_price, RequestId);
+                String requestId = UUID.randomUUID().toString();
+                pendingBids.put(requestId, adContent);
+                biddingListener.getBidding(adContent.bid_price, requestId);
             } else {
                 if (loadListener != null) {
                     loadListener.onAdSucLoad(adContent);
@@ -184,7 +185,7 @@ public class AdLoader {
                 event.put("format", AdEventReporter.formatAdType(adLoader.adType));
                 event.put("app", adLoader.context.getPackageName());
                 event.put("result", "start");
-                event.put("cver", "1.1.16");
+                event.put("cver", BuildConfig.VERSION_NAME);
                 event.put("tagid", adLoader.adUnitId);
                 event.put("action", "ad_sdk_pull");
                 AdEventReporter.uploadLog(event, adLoader.context);

@@ -61,10 +61,9 @@ public class AdRequestCallback implements StringCallbackListener {
     public void onError(Exception e) {
         // Any transport failure is reported to the listener as an unknown error, with no event
         // sent.
-        AdLoader adLoader = loader;
-        Log.w("adReq", "req: adUnitId = " + adLoader.adUnitId + ", fail = " + e);
-        if (adLoader.loadListener != null) {
-            adLoader.loadListener.onAdFailLoad(ErrorCode.FLATErrorUnknown);
+        Log.w("adReq", "req: adUnitId = " + loader.adUnitId + ", fail = " + e);
+        if (loader.loadListener != null) {
+            loader.loadListener.onAdFailLoad(ErrorCode.FLATErrorUnknown);
         }
     }
 
@@ -250,7 +249,7 @@ public class AdRequestCallback implements StringCallbackListener {
         if (video != null && video.url != null) {
             ProxyServer proxy = FlatAdSDK.getProxy();
             // Below API 21 the video is played from its original URL, with no cache or proxy.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 loadedContent.proxyUrl = loadedContent.video.url;
             } else {
                 String url = loadedContent.video.url;
@@ -260,7 +259,7 @@ public class AdRequestCallback implements StringCallbackListener {
                 // An already cached file is played straight from disk, and the usage task marks it
                 // as recently used for the cache's disk accounting.
                 if (cacheFile.exists()) {
-                    CacheWorker worker = (CacheWorker) proxy.config.diskUsage;
+                    CacheWorker worker = proxy.config.diskUsage;
                     worker.executor.submit(worker.new FileUsageTask(cacheFile));
                     url = Uri.fromFile(cacheFile).toString();
                 } else if (proxy.isAlive()) {

@@ -41,8 +41,8 @@ public class CacheLoader {
      * call.
      */
     public final void updateProgress(long cached, long fileTotalSize) {
-        boolean total = (fileTotalSize == 0);
-        int percents = total ? 100 : (int) ((float) cached / fileTotalSize * 100);
+        boolean totalIsZero = (fileTotalSize == 0);
+        int percents = totalIsZero ? 100 : (int) ((float) cached / fileTotalSize * 100);
         boolean percentsChanged = percents != lastPercent;
         boolean sizeKnown = fileTotalSize >= 0;
 
@@ -90,7 +90,7 @@ public class CacheLoader {
                         cache.append(buffer, readBytes);
                     }
 
-                    cached += (long) readBytes;
+                    cached += readBytes;
                     updateProgress(cached, fileTotalSize);
                 }
 
