@@ -131,9 +131,9 @@ public class AdVideoView extends SurfaceView {
     public MediaPlayer.OnInfoListener internalInfoListener =
             new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     if (infoListener != null) {
-                        infoListener.onInfo(mp, arg1, arg2);
+                        infoListener.onInfo(mp, what, extra);
                     }
                     return true;
                 }
@@ -442,7 +442,7 @@ public class AdVideoView extends SurfaceView {
         setMeasuredDimension(width, height);
     }
 
-    public void setOnError(ReadyCallback readyCallback) {
+    public void setReadyCallback(ReadyCallback readyCallback) {
         this.readyCallback = readyCallback;
     }
 

@@ -8,6 +8,7 @@ import app.ad.util.CollectionUtils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -92,12 +93,12 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
   /**
    * Makes onVideoError's fallback run only once per view.
    */
-  public boolean needsStart = true;
+  public boolean errorFallbackPending = true;
   /**
    * Makes the first resume() call skip reposting the countdown, since showAd has already posted
    * it.
    */
-  public boolean resumePending = true;
+  public boolean firstResume = true;
   public boolean landscape;
 
   public InterstitialAdView(Context context) {
@@ -160,7 +161,6 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
     bigTitle = findViewById(R.id.flat_ad_title);
     bigDesc = findViewById(R.id.flat_ad_desc);
 
-    adIcon = findViewById(R.id.flat_ad_icon);
     ctaButton = findViewById(R.id.flat_ad_cta_button);
     closeIcon = findViewById(R.id.flat_ad_close);
     htmlCloseIcon = findViewById(R.id.flat_ad_iv_close_html);
@@ -224,12 +224,12 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
     // Clears the base class's click state, so a tip set up again starts fresh.
     resetClickState();
     imageView.setOnClickListener(c -> toggleTip(textView, imageView, url, c));
-    textView.setOnClickListener(c -> showTipAndTrack(url, c));
+    textView.setOnClickListener(c -> openTipLink(url, c));
   }
 
   private void toggleTip(TextView textView, ImageView imageView, String url, View c) {
     Boolean flag = trackedTips.get(textView);
-    // A label that setupTip or setupCloseTip never registered leaves the tap ignored.
+    // A label that setupTip or setupPlainTip never registered leaves the tap ignored.
     if (flag == null) return;
 
     if (flag) {
@@ -248,7 +248,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
    * Same reveal-then-open behaviour as setupTip, but it keeps the label's existing icon and
    * colours.
    */
-  public final void setupCloseTip(TextView textView, ImageView imageView, String url) {
+  public final void setupPlainTip(TextView textView, ImageView imageView, String url) {
     trackedTips.put(textView, true);
     resetClickState();
     imageView.setOnClickListener(c -> toggleTextTip(textView, url, c));
@@ -268,7 +268,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
     reportOverlayEvent(adContent, "interstitial");
   }
 
-  private void showTipAndTrack(String url, View c) {
+  private void openTipLink(String url, View c) {
     openLink(url);
     reportOverlayEvent(adContent, "interstitial");
   }
@@ -305,36 +305,36 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
           if (bigMedia.muted) {
             bigVoiceIcon.setImageResource(R.mipmap.ic_open_voice);
             bigMedia.setCurrentVolume(1);
-            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), "1", null,
                     "not_mute","interstitial");
           } else {
             bigVoiceIcon.setImageResource(R.mipmap.ic_close_voice);
             bigMedia.setCurrentVolume(0);
-            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), "1", null,
                     "mute","interstitial");
           }
         } else if (id == R.id.flat_ad_iv_voice) {
           if (this.smallMedia.muted) {
             smallVoiceIcon.setImageResource(R.mipmap.ic_open_voice);
             smallMedia.setCurrentVolume(1);
-            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), "1", null,
                     "not_mute","interstitial");
           } else {
             smallVoiceIcon.setImageResource(R.mipmap.ic_close_voice);
             smallMedia.setCurrentVolume(0);
-            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), "1", null,
                     "mute","interstitial");
           }
         } else if (id == R.id.flat_ad_no_image_voice) {
           if (this.noImageMedia.muted) {
             noImageVoiceIcon.setImageResource(R.mipmap.ic_open_voice);
             noImageMedia.setCurrentVolume(1);
-            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), "1", null,
                     "not_mute","interstitial");
           } else {
             noImageVoiceIcon.setImageResource(R.mipmap.ic_close_voice);
             noImageMedia.setCurrentVolume(0);
-            AdEventReporter.reportClick(adContent, getContext(), String.valueOf(1), null,
+            AdEventReporter.reportClick(adContent, getContext(), "1", null,
                     "mute","interstitial");
           }
         }
@@ -369,9 +369,9 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
             break;
           case "static":
           case "video":
-            // Orientation value 1 is Configuration.ORIENTATION_PORTRAIT. Portrait uses the small
-            // media view, and any other orientation uses the no-image layout.
-            if (getResources().getConfiguration().orientation == 1) {
+            // Portrait uses the small media view, and any other orientation uses the no-image
+            // layout.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
               // A video URL takes priority over an image. If there is neither, the media view is
               // left empty.
               if (adContent.video != null && !TextUtils.isEmpty(adContent.video.url)) {//视频模式
@@ -394,14 +394,14 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
                 noImageMedia.setContentImage(adContent);
               }
             }
-            setupCloseTip(tipText, tipIcon, getUrl());
+            setupPlainTip(tipText, tipIcon, getUrl());
             reportAdEvent(adContent, "interstitial");
             break;
           case "vast":
             // For vast ads the content's own landscape flag decides between the centred small
             // player and the big layout, in both screen orientations.
             this.landscape = this.adContent.isLandscape;
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
               if (this.landscape) {
                 bigLayout.setVisibility(View.GONE);
                 centerLayout.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
                   smallAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
                 }
                 updateVoiceIcon(adContent, this.smallMedia);
-                setupCloseTip(tipText, tipIcon, getUrl());//视频模式
+                setupPlainTip(tipText, tipIcon, getUrl());//视频模式
               } else {
                 centerLayout.setVisibility(View.GONE);
                 bigLayout.setVisibility(VISIBLE);
@@ -433,7 +433,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
                 smallAdIcon.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.iconId));
               }
               updateVoiceIcon(adContent, this.smallMedia);
-              setupCloseTip(tipText, tipIcon, getUrl());//视频模式
+              setupPlainTip(tipText, tipIcon, getUrl());//视频模式
             } else {
               centerLayout.setVisibility(INVISIBLE);
               bigLayout.setVisibility(VISIBLE);
@@ -577,11 +577,11 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
   public void resume() {
     // The first call only clears the flag, which prevents a second copy of countdownTask from
     // ticking the countdown twice as fast.
-    if (!resumePending) {
+    if (!firstResume) {
       handler.removeCallbacks(countdownTask);
       handler.post(countdownTask);
     }
-    resumePending = false;
+    firstResume = false;
   }
 
   @Override
@@ -599,15 +599,15 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
   public void onVideoError() {
     // Runs once. It stops every player and swaps in the static image, or the no-image layout when
     // there is no first image URL. In portrait the close button is shown at once.
-    if (needsStart) {
-      needsStart = false;
+    if (errorFallbackPending) {
+      errorFallbackPending = false;
       bigMedia.release();
       smallMedia.release();
       if (noImageMedia != null) {
         noImageMedia.release();
       }
       bigLayout.setVisibility(View.GONE);
-      if (getResources().getConfiguration().orientation == 1) {
+      if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         closeButton.setVisibility(VISIBLE);
         if (TextUtils.isEmpty(adContent.getFirstImageUrl())) {
           centerLayout.setVisibility(INVISIBLE);

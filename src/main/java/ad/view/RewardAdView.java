@@ -27,9 +27,7 @@ import ad.report.AdBitmapCache;
 import ad.report.AdClickTracker;
 import ad.report.AdEventReporter;
 import ad.report.ScreenUtil;
-import ad.report.TimeFormatter;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +47,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * A true entry means the next tap on that tip's image reveals the tip text, and later taps open
    * the link. A tip with no entry ignores taps and reports nothing.
    */
-  public final Map<TextView, Boolean> tipVisible = new HashMap<>();
+  public final Map<TextView, Boolean> tipHidden = new HashMap<>();
   public TextView tip;
   public ImageView tipImage;
   public ImageView vastTipImage;
@@ -87,7 +85,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
   public String showType;
 
   // Cleared once the countdown has finished and the close buttons are shown.
-  public boolean closeEnabled = true;
+  public boolean countdownRunning = true;
   public RewardedAdCallback rewardedCallback;
 
   /**
@@ -107,7 +105,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    */
   public boolean videoEnded = false;
 
-  public boolean shown = false;
+  public boolean videoStarted = false;
   /**
    * Set when the ad became ready while the host activity was not on top. resume then starts the
    * countdown.
@@ -134,8 +132,8 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
         remainingSeconds--;
       } else {
         // Makes the finish branch run only once, even if another tick arrives at zero.
-        if (closeEnabled) {
-          closeEnabled = false;
+        if (countdownRunning) {
+          countdownRunning = false;
           adCompleted = true;
 
           grantReward();
@@ -165,16 +163,16 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
     // 加载布局
     FrameLayout.inflate(getContext(), com.torrono.sdk.R.layout.reward_layout, this);
 
-    adContainer = (View) findViewById(com.torrono.sdk.R.id.flat_ad_container);
-    timeDown = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_time_down);
+    adContainer = findViewById(com.torrono.sdk.R.id.flat_ad_container);
+    timeDown = findViewById(com.torrono.sdk.R.id.flat_ad_time_down);
 
     // Tapping the timer asks for confirmation before closing early.
     timeDown.setOnClickListener(this);
     // 初始化 center 视图
-    centerTitle = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_center_title);
-    centerDesc = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_center_desc);
-    centerMedia = (MediaView) findViewById(com.torrono.sdk.R.id.flat_ad_center_media);
-    centerButton = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_center_button);
+    centerTitle = findViewById(com.torrono.sdk.R.id.flat_ad_center_title);
+    centerDesc = findViewById(com.torrono.sdk.R.id.flat_ad_center_desc);
+    centerMedia = findViewById(com.torrono.sdk.R.id.flat_ad_center_media);
+    centerButton = findViewById(com.torrono.sdk.R.id.flat_ad_center_button);
     centerClose = findViewById(com.torrono.sdk.R.id.flat_ad_center_close);
     centerVoice = findViewById(com.torrono.sdk.R.id.flat_ad_center_voice);
     centerIcon = findViewById(com.torrono.sdk.R.id.flat_ad_center_icon);
@@ -185,13 +183,13 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
     centerVoice.setOnClickListener(this);
 
     // 初始化 no image 视图
-    noImageTitle = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_no_image_title);
-    noImageDesc = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_no_image_desc);
+    noImageTitle = findViewById(com.torrono.sdk.R.id.flat_ad_no_image_title);
+    noImageDesc = findViewById(com.torrono.sdk.R.id.flat_ad_no_image_desc);
     noImageIcon = findViewById(com.torrono.sdk.R.id.flat_ad_no_image_icon);
-    noImageButton = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_no_image_button);
-    noImageClose = (ImageView) findViewById(com.torrono.sdk.R.id.flat_ad_no_image_close);
-    noImageContainer = (View) findViewById(com.torrono.sdk.R.id.flat_ad_cl_no_image);
-    noImageImage = (ImageView) findViewById(com.torrono.sdk.R.id.flat_ad_no_image_image);
+    noImageButton = findViewById(com.torrono.sdk.R.id.flat_ad_no_image_button);
+    noImageClose = findViewById(com.torrono.sdk.R.id.flat_ad_no_image_close);
+    noImageContainer = findViewById(com.torrono.sdk.R.id.flat_ad_cl_no_image);
+    noImageImage = findViewById(com.torrono.sdk.R.id.flat_ad_no_image_image);
 
     noImageContainer.setOnClickListener(this);
     noImageClose.setOnClickListener(this);
@@ -210,16 +208,16 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
     bigVoice.setOnClickListener(this);
 
     //  初始化web view
-    webClose = (ImageView) findViewById(com.torrono.sdk.R.id.flat_ad_web_close);
-    webView = (WebView) findViewById(com.torrono.sdk.R.id.flat_ad_web);
+    webClose = findViewById(com.torrono.sdk.R.id.flat_ad_web_close);
+    webView = findViewById(com.torrono.sdk.R.id.flat_ad_web);
     webContainer = findViewById(com.torrono.sdk.R.id.flat_ad_web_cl);
     webClose.setOnClickListener(this);
 
-    webTip = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_web_tip);
-    webTipImage = (ImageView) findViewById(com.torrono.sdk.R.id.flat_ad_web_tip_image);
+    webTip = findViewById(com.torrono.sdk.R.id.flat_ad_web_tip);
+    webTipImage = findViewById(com.torrono.sdk.R.id.flat_ad_web_tip_image);
 
-    tip = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_tip);
-    tipImage = (ImageView) findViewById(com.torrono.sdk.R.id.flat_ad_tip_image);
+    tip = findViewById(com.torrono.sdk.R.id.flat_ad_tip);
+    tipImage = findViewById(com.torrono.sdk.R.id.flat_ad_tip_image);
 
   }
 
@@ -250,7 +248,6 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
     if (adContent.reward_info == null) {
       return;
     }
-    SimpleDateFormat dateFormat = TimeFormatter.hourMinuteFormat;
     // duration holds hours, minutes and seconds as two digits each
     String digits = adContent.duration.replace(":", "");
     remainingSeconds = Math.min(
@@ -329,10 +326,10 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * the link. Both branches report the overlay event.
    */
   private void toggleTip(TextView tip, ImageView tipImage, String url, View view) {
-    if (tipVisible.get(tip) == null) return;
-      if (tipVisible.get(tip)) {
+    if (tipHidden.get(tip) == null) return;
+      if (tipHidden.get(tip)) {
         tip.setVisibility(View.VISIBLE);
-        tipVisible.put(tip, false);
+        tipHidden.put(tip, false);
         tipImage.setImageResource(com.torrono.sdk.R.mipmap.ad_icon_white);
         tip.setBackgroundResource(com.torrono.sdk.R.drawable.shape_black_tip_bg);
         tip.setTextColor(getContext().getResources().getColor(com.torrono.sdk.R.color.white));
@@ -346,10 +343,10 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * Same two-step behaviour as toggleTip, but without restyling the tip.
    */
   private void onTipTextClick(TextView tip, String url, View view) {
-    if (tipVisible.get(tip) == null) return;
-    if (tipVisible.get(tip)) {
+    if (tipHidden.get(tip) == null) return;
+    if (tipHidden.get(tip)) {
       tip.setVisibility(View.VISIBLE);
-      tipVisible.put(tip, false);
+      tipHidden.put(tip, false);
     } else {
       openLink(url);
     }
@@ -406,7 +403,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * Tapping the image reveals the tip text first. Tapping the text opens the link at once.
    */
   public final void bindTip(TextView tip, ImageView tipImage, String url) {
-    tipVisible.put(tip, true);
+    tipHidden.put(tip, true);
 
     resetClickState(); // 重置点击状态
     // 添加点击事件
@@ -419,7 +416,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * tip.
    */
   public final void bindTipLink(TextView tip, ImageView tipImage, String url) {
-    tipVisible.put(tip, true);
+    tipHidden.put(tip, true);
     resetClickState(); // 重置点击状态
     tipImage.setOnClickListener(v -> onTipTextClick(tip, url, v));
     tip.setOnClickListener(v -> onLinkClick(url, v));
@@ -500,7 +497,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    */
   @Override
   public void onVideoStart() {
-    shown = true;
+    videoStarted = true;
     if (ScreenUtil.isTopActivity(getContext(), ((Activity)getContext()).getLocalClassName())) {
       startCountdown();
     } else {
@@ -581,8 +578,8 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
     if (showType != null) {
       switch (showType) {
         case "vast":
-          vastTipImage = (ImageView) findViewById(com.torrono.sdk.R.id.flat_ad_iv_tip);
-          vastTipText = (TextView) findViewById(com.torrono.sdk.R.id.flat_ad_tv_tip);
+          vastTipImage = findViewById(com.torrono.sdk.R.id.flat_ad_iv_tip);
+          vastTipText = findViewById(com.torrono.sdk.R.id.flat_ad_tv_tip);
 
 
           int orientation = this.getResources().getConfiguration().orientation;
@@ -769,7 +766,7 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
       startCountdown();
       pendingShow = false;
     }
-    if (!firstResume && !videoEnded && shown) {
+    if (!firstResume && !videoEnded && videoStarted) {
       uiHandler.removeCallbacks(countdownTask);
       uiHandler.post(countdownTask);
     }

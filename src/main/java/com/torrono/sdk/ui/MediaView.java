@@ -406,7 +406,7 @@ public class MediaView extends FrameLayout {
       videoView.setOnPreparedListener(
               mp -> onPrepared(unitId, topActName, mp));
 
-      videoView.setOnError(mp -> startTracking(mp));
+      videoView.setReadyCallback(mp -> startTracking(mp));
 
       videoView.setOnErrorListener(
               (mp, what, extra) -> onError(unitId, mp, what, extra));
