@@ -25,14 +25,14 @@ public class BannerAttachListener implements View.OnAttachStateChangeListener {
     @Override
     public void onViewAttachedToWindow(View v) {
         Log.d("bannerAdView", "onViewAttachToWindow");
-        if (bannerView.overlayShown) {
+        if (bannerView.impressionPending) {
             bannerView.reportImpressions(adContent);
             if (adContent != null && !CollectionUtils.isListEmpty(adContent.imp_trackers)) {
                 AdEventReporter.reportImpression(adContent, bannerView.getContext(),
                         "banner",
                         bannerView.getVideoFlag(adContent));
             }
-            BannerAdView.setOverlayShown(bannerView, false);
+            BannerAdView.setImpressionPending(bannerView, false);
         }
 
         if (BannerAdView.adImpressionMap.get(bannerView.adContent) != null

@@ -199,7 +199,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
     htmlTipText.setOnClickListener(this);
     htmlCloseIcon.setOnClickListener(this);
     if (noImageMedia != null) {
-      noImageMedia.setAdSateListener(this);
+      noImageMedia.setAdStateListener(this);
     }
     countdownText.setOnClickListener(this);
     if (noImageVoiceIcon != null) {
@@ -356,8 +356,8 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
       this.showListener.onAdShowed();
     }
 
-    this.smallMedia.setAdSateListener(this);
-    this.bigMedia.setAdSateListener(this);
+    this.smallMedia.setAdStateListener(this);
+    this.bigMedia.setAdStateListener(this);
     this.adContent = adContent;
     if (adContent != null) {
       this.showType = adContent.show_type;

@@ -568,8 +568,8 @@ public class RewardAdView extends BaseAdView implements VideoStateListener, View
    * but the texts are still filled in.
    */
   public void showAd(AdContent adContent) {
-    centerMedia.setAdSateListener(this);
-    bigMedia.setAdSateListener(this);
+    centerMedia.setAdStateListener(this);
+    bigMedia.setAdStateListener(this);
     this.adContent = adContent;
     this.showType = adContent.show_type;
     reportAdEvent(adContent, "reward video");

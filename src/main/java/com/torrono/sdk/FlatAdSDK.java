@@ -82,7 +82,7 @@ public class FlatAdSDK {
     private static void fixTimeoutException() {
         String brand = Build.BRAND;
         if (brand.equalsIgnoreCase("oppo") || brand.equalsIgnoreCase("vivo")) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 try {
                     // The reflection runs only for OPPO or vivo brands below API 24. Any failure
                     // (missing class, method or field) is caught and printed, so initialization
@@ -94,10 +94,10 @@ public class FlatAdSDK {
                     method.setAccessible(true);
                     Field field = clazz.getDeclaredField("INSTANCE");
                     field.setAccessible(true);
-                    Object o = field.get(null);
-                    method.invoke(o);
-                } catch (Exception w) {
-                    w.printStackTrace();
+                    Object watchdog = field.get(null);
+                    method.invoke(watchdog);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

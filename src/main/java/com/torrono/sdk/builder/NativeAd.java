@@ -25,8 +25,8 @@ public class NativeAd {
    public final Context context;
    public AdLoader adLoader;
 
-   public NativeAd(String id, final Context context) {
-      this.unitId = id;
+   public NativeAd(String unitId, final Context context) {
+      this.unitId = unitId;
       this.context = context;
    }
 

@@ -46,7 +46,7 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
      * replaces it or the banner is destroyed.
      */
     public static Map<AdContent, Boolean> adImpressionMap = new HashMap<>();
-    public boolean firstTipClick = true, overlayShown = true;
+    public boolean firstTipClick = true, impressionPending = true;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public static final int SMALL_LAYOUT = 2;
     public static final int BIG_LAYOUT = 1;
@@ -85,13 +85,13 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
      * With server data, shows the bid already held by the loader. Without it, or with no loader
      * yet, builds a new loader whose callback shows the ad through showBack.
      */
-    public void loadAd(String serverData) {
-        if (!TextUtils.isEmpty(serverData) && adLoader != null) {
-            if (adLoadListener != null && adLoader.pendingBids.get(serverData) != null) {
-                adLoadListener.onAdSucLoad(adLoader.pendingBids.get(serverData));
+    public void loadAd(String key) {
+        if (!TextUtils.isEmpty(key) && adLoader != null) {
+            if (adLoadListener != null && adLoader.pendingBids.get(key) != null) {
+                adLoadListener.onAdSucLoad(adLoader.pendingBids.get(key));
             }
             // Runs even when no bid matches the key, so showAd receives null.
-            showAd(adLoader.pendingBids.get(serverData));
+            showAd(adLoader.pendingBids.get(key));
         } else {
             AdLoader.Builder builder = new AdLoader.Builder(getContext(), adUnitId, "banner");
             builder.biddingListener = biddingListener;
@@ -152,10 +152,9 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
                 }
                 reportAdEvent(this.adContent, "banner");
             }
-            AdContent finalAdContent = adContent;
             bindClickListeners(getUrl());
             bindContainerClick();
-            BannerAttachListener listener = new BannerAttachListener(this, finalAdContent);
+            BannerAttachListener listener = new BannerAttachListener(this, adContent);
             // The attach listener is added only once per view, with the content of the first shown
             // ad.
             if (attachListenerPending) {
@@ -167,8 +166,8 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
             if (getWindowToken() != null) {
                 reportImpressions(adContent);
                 if (adContent != null) {
-                    if (!CollectionUtils.isListEmpty(finalAdContent.imp_trackers)) {
-                        AdEventReporter.reportImpression(finalAdContent, getContext(), "banner", getVideoFlag(finalAdContent));
+                    if (!CollectionUtils.isListEmpty(adContent.imp_trackers)) {
+                        AdEventReporter.reportImpression(adContent, getContext(), "banner", getVideoFlag(adContent));
                     }
                 }
                 // Schedules a refresh only when the ad is recorded as shown but not clicked.
@@ -253,9 +252,9 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
     }
 
     // Static setters used by the attach and bidding callbacks.
-    public static boolean setOverlayShown(BannerAdView view, boolean overlayShown) {
-        view.overlayShown = overlayShown;
-        return overlayShown;
+    public static boolean setImpressionPending(BannerAdView view, boolean impressionPending) {
+        view.impressionPending = impressionPending;
+        return impressionPending;
     }
 
     public static boolean setBiddingWon(BannerAdView view, boolean biddingWon) {
@@ -328,8 +327,8 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
     public final void readStyleAttrs(Context context, AttributeSet attrs) {
         int[] attrIds = {R.attr.banner_size};
         TypedArray a = context.obtainStyledAttributes(attrs, attrIds);
-        // The layout attribute defaults to 1 (BIG_LAYOUT) when it is not set.
-        bannerSize = a.getInt(R.styleable.BannerAdView_banner_size, 1);
+        // The layout attribute defaults to BIG_LAYOUT when it is not set.
+        bannerSize = a.getInt(R.styleable.BannerAdView_banner_size, BIG_LAYOUT);
         inflateLayout(bannerSize);
         // The TypedArray is recycled only after it has been read and the layout inflated.
         a.recycle();
@@ -381,9 +380,9 @@ public class BannerAdView extends BaseAdView implements ShowCallbackListener {
     /**
      * Sends the win notice for a held bid without showing it; nothing happens if no bid matches.
      */
-    public void winBidding(String serverData) {
-        if (adLoader != null && adLoader.pendingBids.get(serverData) != null) {
-            String winUrl = adLoader.pendingBids.get(serverData).win_nurl;
+    public void winBidding(String key) {
+        if (adLoader != null && adLoader.pendingBids.get(key) != null) {
+            String winUrl = adLoader.pendingBids.get(key).win_nurl;
             if (winUrl != null) {
                 NetworkTypeProvider.post(getContext(), winUrl, new BiddingCallback(this), null);
             }

@@ -12,7 +12,6 @@ import com.torrono.sdk.builder.InterstitialAd;
 import com.torrono.sdk.response.AdContent;
 import com.google.gson.Gson;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Full-screen interstitial that receives its unit id and ad content as a JSON string through the
@@ -47,7 +46,6 @@ public class InterstitialAdActivity extends Activity {
         // content.
         adContent = new Gson().fromJson(content, AdContent.class);
         adView = new InterstitialAdView(this);
-        WeakReference<Activity> weakReference = new WeakReference<>(this);
         adView.setAdUnitId(unitId);
         if (InterstitialAd.adShowListeners!= null&&InterstitialAd.adShowListeners.get(unitId) != null) {
             adView.setAdShowListener(InterstitialAd.adShowListeners.get(unitId));

@@ -12,7 +12,6 @@ import com.torrono.sdk.builder.InterstitialAd;
 import com.torrono.sdk.response.AdContent;
 import com.google.gson.Gson;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Interstitial activity with the same flow as InterstitialAdActivity: the ad arrives as JSON in
@@ -45,7 +44,6 @@ public class InterstitialLanActivity extends Activity {
         // Parses the JSON extra with Gson. If the extra is absent, adContent is null.
         adContent = new Gson().fromJson(content, AdContent.class);
         adView = new InterstitialAdView(this);
-        WeakReference<Activity> weakReference = new WeakReference<>(this);
         adView.setAdUnitId(unitId);
         if (InterstitialAd.adShowListeners!= null&&InterstitialAd.adShowListeners.get(unitId) != null) {
             adView.setAdShowListener(InterstitialAd.adShowListeners.get(unitId));

@@ -58,7 +58,7 @@ public class MediaView extends FrameLayout {
    public boolean looping;
    public RewardedAdCallback rewardedAdCallback;
    public boolean playable = true;
-   public String unitId;
+   public String reportKey;
 
    public boolean failureReportable = true;
 
@@ -83,7 +83,7 @@ public class MediaView extends FrameLayout {
          }
          // duration stays 0 until onPrepared sets it, so this avoids dividing by zero.
          if (duration != 0L) {
-            playSec = Long.valueOf(mediaPlayer.getCurrentPosition());
+            playSec = mediaPlayer.getCurrentPosition();
             // Both values are in milliseconds: 15000 of 30000 gives 0.5, which falls in the 50
             // percent band.
             progress = playSec / (double) duration;
@@ -91,7 +91,7 @@ public class MediaView extends FrameLayout {
             // The bands exclude each other and are checked once per tick, so a band passed
             // entirely between two ticks is not reported.
             if (progress >= 0.2 && progress < 0.5 && !progress20Reported) {
-               AdEventReporter.reportVideoAction(adContent, "play_20", getContext(), unitId);
+               AdEventReporter.reportVideoAction(adContent, "play_20", getContext(), reportKey);
                AdClickTracker.attemptCounts.put("reportVideo2Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
@@ -104,7 +104,7 @@ public class MediaView extends FrameLayout {
 
                progress20Reported = true;
             } else if (progress >= 0.5 && progress < 0.7 && !progress50Reported) {
-               AdEventReporter.reportVideoAction(adContent, "play_50", getContext(), unitId);
+               AdEventReporter.reportVideoAction(adContent, "play_50", getContext(), reportKey);
                AdClickTracker.attemptCounts.put("reportVideo5Impressions", 1);
                if (adContent != null) {
                   Video video = adContent.video;
@@ -117,7 +117,7 @@ public class MediaView extends FrameLayout {
 
                progress50Reported = true;
             } else if (progress >= 0.7 && progress < 1 && !progress70Reported) {
-               AdEventReporter.reportVideoAction(adContent, "play_70", getContext(), unitId);
+               AdEventReporter.reportVideoAction(adContent, "play_70", getContext(), reportKey);
 
                AdClickTracker.attemptCounts.put("reportVideo7Impressions", 1);
                if (adContent != null) {
@@ -139,7 +139,7 @@ public class MediaView extends FrameLayout {
                      setIsPlayed(true);
                      handler.removeCallbacks(progressTask);
 
-                     AdEventReporter.reportVideoAction(adContent, "play_f", getContext(), unitId);
+                     AdEventReporter.reportVideoAction(adContent, "play_f", getContext(), reportKey);
                      AdClickTracker.attemptCounts.put("reportVideoFImpressions", 1);
                      if (adContent != null) {
                         Video video = adContent.video;
@@ -179,10 +179,10 @@ public class MediaView extends FrameLayout {
    }
 
    /**
-    * unitId is not stored here; it reaches the reports through the listeners and is saved in
+    * reportKey is not stored here; it reaches the reports through the listeners and is saved in
     * onPrepared. A null topActName starts playback whatever activity is on top.
     */
-   public void loadAd(AdContent adContent, String unitId, boolean looping, final String topActName) {
+   public void loadAd(AdContent adContent, String reportKey, boolean looping, final String topActName) {
       this.adContent = adContent;
       this.looping = looping;
 
@@ -191,7 +191,7 @@ public class MediaView extends FrameLayout {
       Log.d("MediaView", this.adContent.proxyUrl);
       videoView.setVideoPath(this.adContent.proxyUrl);
 
-      bindPlayerListeners(unitId, topActName);
+      bindPlayerListeners(reportKey, topActName);
 
       // The cover is added after the video so it is drawn on top until onPrepared hides it.
       addFullView(videoView);
@@ -211,12 +211,12 @@ public class MediaView extends FrameLayout {
     * Reports failure only once: playable is cleared afterwards, which also makes setCurrentVolume
     * do nothing.
     */
-   private boolean onError(String unitId, MediaPlayer mp, int i, int i1) {
+   private boolean onError(String reportKey, MediaPlayer mp, int what, int extra) {
       Log.d("MediaView", "onError");
 
       if (playable) {
          showCover();
-         AdEventReporter.reportPlayFail(adContent, getContext(), unitId);
+         AdEventReporter.reportPlayFail(adContent, getContext(), reportKey);
          if (rewardedAdCallback != null) {
             rewardedAdCallback.onRewardedAdFailedToShow();
          }
@@ -225,9 +225,9 @@ public class MediaView extends FrameLayout {
             // The registered listener must be a RewardAdView, or this cast throws.
             RewardAdView rewardAdView = (RewardAdView) nullNetwork;
             rewardAdView.uiHandler.removeCallbacks(rewardAdView.countdownTask);
-            TextView hintView = rewardAdView.timeDown;
-            if (hintView != null) {
-               hintView.setVisibility(View.GONE);
+            TextView countdownView = rewardAdView.timeDown;
+            if (countdownView != null) {
+               countdownView.setVisibility(View.GONE);
             }
          }
          if (adStateListener != null) {
@@ -243,19 +243,19 @@ public class MediaView extends FrameLayout {
     * Guarded by its own flag, separate from playable, so a network failure and a player error can
     * each report once.
     */
-   private void onNullNetwork(String unitId) {
+   private void onNullNetwork(String reportKey) {
       if(failureReportable){
          failureReportable = false;
          showCover();
          if (nullNetwork != null) {
             RewardAdView rewardAdView = (RewardAdView) nullNetwork;
             rewardAdView.uiHandler.removeCallbacks(rewardAdView.countdownTask);
-            TextView hintView = rewardAdView.timeDown;
-            if (hintView != null) {
-               hintView.setVisibility(View.GONE);
+            TextView countdownView = rewardAdView.timeDown;
+            if (countdownView != null) {
+               countdownView.setVisibility(View.GONE);
             }
          }
-         AdEventReporter.reportPlayFail(adContent, getContext(), unitId);
+         AdEventReporter.reportPlayFail(adContent, getContext(), reportKey);
          if (rewardedAdCallback != null) {
             rewardedAdCallback.onRewardedAdFailedToShow();
          }
@@ -265,7 +265,7 @@ public class MediaView extends FrameLayout {
       }
    }
 
-   private void onPrepared(String unitId, String topActName, MediaPlayer mp) {
+   private void onPrepared(String reportKey, String topActName, MediaPlayer mp) {
       Log.d("MediaView", "onPrepared");
 
       mediaPlayer = mp;
@@ -326,7 +326,7 @@ public class MediaView extends FrameLayout {
          // fresh duration and zero progress.
          duration = mp.getDuration();
          progress = 0L;
-         this.unitId = unitId;
+         this.reportKey = reportKey;
          setIsPlayed(false);
          playSec = 0L;
          handler.post(progressTask);
@@ -335,7 +335,7 @@ public class MediaView extends FrameLayout {
       // Playback starts only when topActName is null or names the top activity.
       if (ScreenUtil.isTopActivity(getContext(), topActName) || topActName == null) {
 
-         Log.d("MediaView", unitId);
+         Log.d("MediaView", reportKey);
          Log.d("MediaView", "video.start");
          videoView.startPlayback();
 
@@ -383,35 +383,34 @@ public class MediaView extends FrameLayout {
    public void setBitmap(Bitmap bitmap) {
       bitmapView = new ImageView(getContext());
       bitmapView.setAdjustViewBounds(true);
-      addView(bitmapView, -1, -1);
+      addView(bitmapView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       if (bitmap != null) {
          bitmapView.setImageBitmap(bitmap);
       }
    }
 
    public final void addFullView(View view) {
-      // -1 is MATCH_PARENT for both dimensions.
-      FrameLayout.LayoutParams layoutParams = new LayoutParams(-1, -1);
+      FrameLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       addView(view, layoutParams);
    }
 
    public void setContentImage(AdContent adContent) {
       imageView = new ImageView(getContext());
       imageView.setAdjustViewBounds(true);
-      addView(imageView, -1, -1);
+      addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       imageView.setImageBitmap(AdBitmapCache.bitmapCache.get(adContent.imageId));
    }
 
-   public final void bindPlayerListeners(String unitId, String topActName) {
+   public final void bindPlayerListeners(String reportKey, String topActName) {
       videoView.setOnPreparedListener(
-              mp -> onPrepared(unitId, topActName, mp));
+              mp -> onPrepared(reportKey, topActName, mp));
 
       videoView.setReadyCallback(mp -> startTracking(mp));
 
       videoView.setOnErrorListener(
-              (mp, what, extra) -> onError(unitId, mp, what, extra));
+              (mp, what, extra) -> onError(reportKey, mp, what, extra));
 
-      videoView.setNullNetworkListener(() -> onNullNetwork(unitId));
+      videoView.setNullNetworkListener(() -> onNullNetwork(reportKey));
    }
 
 
@@ -446,21 +445,21 @@ public class MediaView extends FrameLayout {
       return coverImage;
    }
 
-   public void setAdSateListener(VideoStateListener adSateListener) {
-      this.adStateListener = adSateListener;
+   public void setAdStateListener(VideoStateListener adStateListener) {
+      this.adStateListener = adStateListener;
    }
 
    /**
     * Only 0 (mute) and 1 (full volume) are recognised; other values, no player yet or a failed
     * playback leave the volume alone.
     */
-   public void setCurrentVolume(int i) {
+   public void setCurrentVolume(int volume) {
       if (mediaPlayer != null && playable) {
          try {
-            if (i == 0) {
+            if (volume == 0) {
                mediaPlayer.setVolume(0f, 0f);
                muted = true;
-            } else if (i == 1) {
+            } else if (volume == 1) {
                mediaPlayer.setVolume(1f, 1f);
                muted = false;
             }

@@ -73,8 +73,7 @@ public class NativeAdLayout extends BaseAdView {
          }
          // A non-null window token means the container is attached now; only then are impressions
          // reported here.
-         boolean isWindowInvisible = containerView.getWindowToken() != null;
-         if (isWindowInvisible) {
+         if (containerView.getWindowToken() != null) {
             reportImpressions(adContent);
 
             // reportImpression is sent only when the ad has impression trackers.
@@ -156,7 +155,7 @@ public class NativeAdLayout extends BaseAdView {
     * The first tap expands the tip into its dark style; later taps open the link. Every tap is
     * reported.
     */
-   private void onTipClick(String str, View view) {
+   private void onTipClick(String url, View view) {
 
       if (tipPending) {
          tipText.setVisibility(VISIBLE);
@@ -167,14 +166,14 @@ public class NativeAdLayout extends BaseAdView {
          tipText.setTextColor(getContext().getResources().getColor(R.color.white));
       } else {
 
-         openLink(str);
+         openLink(url);
       }
       reportOverlayEvent(adContent, "native");
    }
 
-   private void onDetailClick(String str, View view) {
+   private void onDetailClick(String url, View view) {
 
-      openLink(str);
+      openLink(url);
       reportOverlayEvent(adContent, "native");
    }
 
@@ -184,10 +183,10 @@ public class NativeAdLayout extends BaseAdView {
       }
    }
 
-   public void bindClicks(String str) {
+   public void bindClicks(String url) {
       resetClickState();
-      tipIcon.setOnClickListener(view -> onTipClick(str, view));
-      tipText.setOnClickListener(view -> onDetailClick(str, view));
+      tipIcon.setOnClickListener(view -> onTipClick(url, view));
+      tipText.setOnClickListener(view -> onDetailClick(url, view));
    }
 
    @Override

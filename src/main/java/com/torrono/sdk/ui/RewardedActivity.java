@@ -5,6 +5,7 @@ import ad.view.RewardAdView;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.torrono.sdk.builder.RewardedAd;
@@ -12,7 +13,6 @@ import com.torrono.sdk.callback.RewardedAdCallback;
 import com.torrono.sdk.response.AdContent;
 import com.google.gson.Gson;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -31,16 +31,15 @@ public class RewardedActivity extends Activity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       unitId = getIntent().getStringExtra("unitId");
-      String stringExtra = getIntent().getStringExtra("adContent");
-      adContent = new Gson().fromJson(stringExtra, AdContent.class);
+      String content = getIntent().getStringExtra("adContent");
+      adContent = new Gson().fromJson(content, AdContent.class);
       adView = new RewardAdView(this);
-      new WeakReference<>(this);
       Map<String, RewardedAdCallback> rewardCallbacks = RewardedAd.rewardCallbacks;
       adView.setAdUnitId(unitId);
       if (rewardCallbacks != null && rewardCallbacks.get(unitId) != null) {
          adView.setRewardedAdCallback(rewardCallbacks.get(unitId));
       }
-      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       adView.showAd(adContent);
       setContentView(adView, layoutParams);
    }
