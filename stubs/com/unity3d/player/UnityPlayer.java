@@ -12,15 +12,15 @@ import java.util.List;
  * The player view the activity shows (draws nothing) and the native-to-Unity message call.
  */
 public class UnityPlayer extends FrameLayout {
-    /** Every message sent to the game, as "obj.method(arg)", oldest first. */
+    /** Every message sent to the game, as "gameObject.method(arg)", oldest first. */
     public static final List<String> messages = new ArrayList<>();
 
     public UnityPlayer(Context context) {
         super(context);
     }
 
-    public static void UnitySendMessage(String obj, String method, String arg) {
-        String message = obj + "." + method + "(" + arg + ")";
+    public static void UnitySendMessage(String gameObject, String method, String arg) {
+        String message = gameObject + "." + method + "(" + arg + ")";
         Log.i("Unity", "UnitySendMessage " + message);
         messages.add(message);
     }

@@ -28,7 +28,7 @@ public class NineAppsManager {
     private  static  NineAppsManager instance;
     private  static  String TAG ="NineAppsManager";
 
-    private UnityPlayerActivity myApp;
+    private UnityPlayerActivity activity;
 
     /////////////////////////////测试环境/////////////////////////////////////
     private boolean isTest = false;
@@ -62,11 +62,11 @@ public class NineAppsManager {
 
     public void init(UnityPlayerActivity act)
     {
-        myApp = act;
+        activity = act;
 
         // The activity's mainLayout must already hold banner_ad_container, or adParent is null and
         // later banner calls fail.
-        adParent = myApp.mainLayout.findViewById(R.id.banner_ad_container);
+        adParent = activity.mainLayout.findViewById(R.id.banner_ad_container);
 
         // Test mode swaps in the test key and placement ids before the SDK is configured; they
         // must change before the builder runs.
@@ -112,8 +112,8 @@ public class NineAppsManager {
         // only if the rewarded callback arrives before the close callback.
         RewardedVideoAd.setAdListener(new RewardedVideoListener() {
             @Override
-            public void onRewardedVideoAvailabilityChanged(boolean b) {
-                Log.d(TAG,"onRewardedVideoAvailabilityChanged available" + b);
+            public void onRewardedVideoAvailabilityChanged(boolean available) {
+                Log.d(TAG,"onRewardedVideoAvailabilityChanged available" + available);
             }
 
             @Override
@@ -173,8 +173,8 @@ public class NineAppsManager {
         // Interstitial results are logged only; AdManager never receives an AdResult for them.
         InterstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void onInterstitialAdAvailabilityChanged(boolean b) {
-                Log.d(TAG,"onInterstitialAdAvailabilityChanged " + b );
+            public void onInterstitialAdAvailabilityChanged(boolean available) {
+                Log.d(TAG,"onInterstitialAdAvailabilityChanged " + available );
             }
 
             @Override
@@ -293,9 +293,9 @@ public class NineAppsManager {
     }
     private void showMessage(final String mes)
     {
-        myApp.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(myApp, mes, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, mes, Toast.LENGTH_SHORT).show();
             }
         });
     }
