@@ -490,18 +490,17 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
       skipSeconds = this.adContent.skip_after;
       // Starts the countdown right away. resume() posts it again only after its first call.
       handler.post(countdownTask);
-      AdContent content = this.adContent;
       // The attach listener reports impressions every time the view is attached to a window.
-      attachListener = new InterstitialAttachListener(this, content);
+      attachListener = new InterstitialAttachListener(this, adContent);
       addOnAttachStateChangeListener(attachListener);
 
       // When the view is already attached, no attach callback will come for this showing, so
       // impressions are reported here directly.
       boolean attached = getWindowToken() != null;
       if (attached) {
-        reportImpressions(content);
-        if (content != null && !CollectionUtils.isListEmpty(content.imp_trackers)) {
-          AdEventReporter.reportImpression(content, getContext(), "interstitial", getVideoFlag(content));
+        reportImpressions(adContent);
+        if (adContent != null && !CollectionUtils.isListEmpty(adContent.imp_trackers)) {
+          AdEventReporter.reportImpression(adContent, getContext(), "interstitial", getVideoFlag(adContent));
         }
       }
     }
