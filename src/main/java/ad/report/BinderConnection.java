@@ -13,7 +13,7 @@ public final class BinderConnection implements ServiceConnection {
   public BinderConnection() {
   }
 
-  // may only be called once; blocks until the service is binderTaken
+  // may only be called once; blocks until the service is connected
   public IBinder takeBinder() throws InterruptedException {
     if (this.binderTaken) {
       throw new IllegalStateException();
