@@ -490,7 +490,7 @@ public class InterstitialAdView extends BaseAdView implements View.OnClickListen
       skipSeconds = this.adContent.skip_after;
       // Starts the countdown right away. resume() posts it again only after its first call.
       handler.post(countdownTask);
-      // The attach listener reports impressions every time the view is attached to a window.
+      // The attach listener reports impressions the first time the view is attached to a window.
       attachListener = new InterstitialAttachListener(this, adContent);
       addOnAttachStateChangeListener(attachListener);
 

@@ -12,7 +12,6 @@ import com.torrono.sdk.builder.InterstitialAd;
 import com.torrono.sdk.response.AdContent;
 import com.google.gson.Gson;
 
-
 /**
  * Full-screen interstitial that receives its unit id and ad content as a JSON string through the
  * intent.

@@ -12,7 +12,6 @@ import com.torrono.sdk.builder.InterstitialAd;
 import com.torrono.sdk.response.AdContent;
 import com.google.gson.Gson;
 
-
 /**
  * Interstitial activity with the same flow as InterstitialAdActivity: the ad arrives as JSON in
  * the intent extras.
